@@ -1,0 +1,616 @@
+package com.yandex.metrica;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A single process-wide counter: events are queued onto one worker thread and handed to the
+ * Metrica service, or kept in a list until the service connects.
+ */
+public final class Counter {
+
+    private static Counter b = null;
+    private final Context a_3;
+    private v c_4 = null;
+    private boolean d = false;
+    private boolean g = false;
+    /**
+     * Static, so a referrer recorded before the instance exists is still sent with the first
+     * delivered event.
+     */
+    private static boolean e = false;
+    private boolean h = false;
+    private static String f = null;
+    private CounterConfiguration i = new CounterConfiguration();
+    private Object k = new Object();
+    private List<c> l = null;
+
+    /**
+     * A single thread, so queued events reach the service in the order they were submitted.
+     */
+    private final ExecutorService m = Executors.newSingleThreadExecutor();
+
+    private final Handler n = new Handler();
+
+    // Periodically reports that the application is still alive while an activity is resumed.
+    private final Runnable o_2 = new Runnable() {
+        @Override
+        public void run() {
+            // Re-posts itself only while o.a() returns false; once it is true, the alive loop
+            // stops.
+            if(!o.a()) {
+                a(new c(
+                        r.a.EVENT_TYPE_ALIVE.b(),
+                        r.a.EVENT_TYPE_ACTIVITY_END.a()));
+                // Example: if i.c() returns 10, the next alive event is sent after 5000 ms.
+                n.postDelayed(this, i.c() * 500);
+            }
+        }
+    };
+
+    /**
+     * Captured at class load, before line 185 installs p, so crashes can be passed on to the
+     * previous handler.
+     */
+    private static final Thread.UncaughtExceptionHandler j =
+            Thread.getDefaultUncaughtExceptionHandler();
+
+    private Thread.UncaughtExceptionHandler p = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            // When i.f() is false, the exception is not passed to the previous handler at all.
+            if (i.f()) {
+                // Both branches report the exception; ak.a(a_3) only decides whether i.d(true) is
+                // set first.
+                if (ak.a(a_3)) {
+                    i.d(true);
+                    a(ex);
+                }
+                else {
+                    a(ex);
+                }
+                j.uncaughtException(thread, ex);
+            }
+        }
+    };
+
+    private Counter(Context context) {
+        Log.println(
+            Log.INFO,
+            "{Metrica for Apps}:{Log}",
+            new StringBuilder("Initializing of Metrica").
+                    append(", Release type").
+                    append(", Version 1.2").
+                    append(", API Level 4").
+                    append(", Dated 30.01.2014.").toString());
+        a_3 = context.getApplicationContext();
+        l = new Vector<c>();
+
+        // Installed in the constructor, so crash capture is active as soon as the counter is first
+        // created.
+        Thread.setDefaultUncaughtExceptionHandler(p);
+        c_4 = new v(a_3);
+        c_4.a(this);
+        i.a(a_3);
+        i.b(a_3);
+
+        if (ak.b(context)) {
+            // No stored init flag means this is the first run, so an init event must be sent
+            // before the next qualifying event.
+            d = (aa.a(
+                        a_3,
+                        "_initpreferences").
+                    getString("init_event_pref_key", null) == null);
+            // Only loads the stored referrer when none was set earlier in this process.
+            if (!e) {
+                String referrer = aa.a(
+                        a_3,
+                        "_referrerpreferences").
+                        getString("PREF_KEY_REFERRER", null);
+                if (!ai.a(referrer)) {
+                    Counter.a(referrer);
+                }
+            }
+            // Every new instance starts a session, which the worker marks with a
+            // manual-session-start event.
+            g = true;
+            h = NativeCrashesHelper.a();
+            if (h) {
+                // Called before the NativeCrashesHelper.a(context) check; if that check fails, no
+                // native-crash work is scheduled.
+                NativeCrashesHelper.a(false);
+                if (!NativeCrashesHelper.a(context)) {
+                    h = false;
+                }
+            }
+        }
+    }
+
+    static final void a(final String referrer) {
+        e = true;
+        Counter.f = referrer;
+    }
+
+    /**
+     * Queued event: a is the name, b is the type code and c is the value, which defaults to "".
+     */
+    static class c {
+        private final String a;
+        private final int b;
+        private String c;
+
+        public c(String name, int type) {
+            this.a = name;
+            this.b = type;
+            this.c = "";
+        }
+
+        public c(String value, String name, int type) {
+            this(name, type);
+            this.c = value;
+        }
+    }
+
+    private final class d implements Runnable {
+        private final c b;
+
+        public d(c event) {
+            this.b = event;
+        }
+
+        @Override
+        public void run() {
+            // When i.h() is false, the event is dropped without being queued.
+            if (i.h()) {
+                try {
+                    if (c_4.c()) {
+                        IMetricaService service = c_4.g();
+                        if (service != null) {
+                            if (!i.p()) {
+                                i.a(a_3);
+                            }
+                            if (!i.q()) {
+                                i.b(a_3);
+                            }
+                            // The init event has priority over the session-start event; sending
+                            // init also clears g, so only one of them goes out.
+                            if ((d || g) && r.a(b.b)) {
+                                synchronized(k) {
+                                    if (d) {
+                                        service.reportEvent(
+                                                r.a.EVENT_TYPE_INIT.b(),
+                                                r.a.EVENT_TYPE_INIT.a(),
+                                                "",
+                                                i.r());
+                                        // The stored "DONE" flag keeps the init event from being
+                                        // sent again after a restart.
+                                        aa.a(
+                                                a_3,
+                                                "_initpreferences").edit()
+                                                .putString("init_event_pref_key",
+                                                        "DONE").commit();
+                                        d = false;
+                                        g = false;
+                                    } else if (g) {
+                                        service.reportEvent(
+                                                r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
+                                                r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                                "",
+                                                i.r());
+                                        g = false;
+                                    }
+                                }
+                            }
+                            if (h && i.g()) {
+                                m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                                h = false;
+                            }
+                            service.reportEvent(
+                                    b.a,
+                                    b.b,
+                                    b.c,
+                                    i.r());
+                            // The referrer is sent once, after the first delivered event, and then
+                            // removed from storage.
+                            if (e) {
+                                service.reportEvent(f,
+                                        r.a.EVENT_TYPE_REFERRER.a(),
+                                        "",
+                                        i.r());
+                                e = false;
+                                f = null;
+                                aa.a(
+                                        a_3,
+                                        "_referrerpreferences").edit().
+                                        remove("PREF_KEY_REFERRER").commit();
+                            }
+                        }
+                    } else {
+                        // Not connected: the event is kept in l and a connection is requested; a()
+                        // flushes l once the service is reachable.
+                        l.add(b);
+                        c_4.a();
+                    }
+                } catch (Exception e) {
+                    // Any failure only triggers a reconnect attempt, and the event being handled
+                    // is not put back in l.
+                    c_4.a();
+                }
+            }
+        }
+    }
+
+    private final class a implements Runnable {
+        @Override
+        public void run() {
+            IMetricaService service = c_4.g();
+            try {
+                // Copies l and then clears it so events added during the flush are not lost; l is
+                // a Vector, so each call is synchronized.
+                final List<c> eventList = new ArrayList<c>(l);
+                l.clear();
+                for (c event : eventList) {
+                    // If the service is null, every copied event is discarded because l has
+                    // already been cleared.
+                    if (service != null) {
+                        if (!i.p()) {
+                            i.a(a_3);
+                        }
+                        if (!i.q()) {
+                            i.b(a_3);
+                        }
+                        if ((d || g) && r.a(event.b)) {
+                            synchronized(k) {
+                                if (d) {
+                                    service.reportEvent(
+                                            r.a.EVENT_TYPE_INIT.b(),
+                                            r.a.EVENT_TYPE_INIT.a(),
+                                            "",
+                                            i.r());
+                                    aa.a(
+                                            a_3,
+                                            "_initpreferences").edit()
+                                            .putString("init_event_pref_key",
+                                                    "DONE").commit();
+                                    d = false;
+                                    g = false;
+                                } else if (g) {
+                                    service.reportEvent(
+                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
+                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                            "",
+                                            i.r());
+                                    g = false;
+                                }
+                            }
+                        }
+                        if (h && i.g()) {
+                            m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                            h = false;
+                        }
+                        service.reportEvent(
+                                event.a,
+                                event.b,
+                                event.c,
+                                i.r());
+                        if (e) {
+                            service.reportEvent(f,
+                                    r.a.EVENT_TYPE_REFERRER.a(),
+                                    "",
+                                    i.r());
+                            e = false;
+                            f = null;
+                            aa.a(
+                                    a_3,
+                                    "_referrerpreferences").edit().
+                                    remove("PREF_KEY_REFERRER").commit();
+                        }
+                    }
+                }
+            } catch (Exception e) { }
+        }
+    }
+
+    private final class b implements Runnable {
+        private final Throwable b;
+
+        public b(Throwable exception) {
+            this.b = exception;
+        }
+
+        @Override
+        public void run() {
+            String errorMsg = ak.a(null, b);
+            // With a live connection the crash is reported directly; otherwise it is packed into a
+            // service start intent so it survives the process dying.
+            if (c_4.c()) {
+                c_4.d();
+                IMetricaService service = c_4.g();
+                if (service != null) {
+                    try {
+                        final c event =
+                                new c(
+                                        errorMsg,
+                                        r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a());
+                        if (!i.p()) {
+                            i.a(a_3);
+                        }
+                        if (!i.q()) {
+                            i.b(a_3);
+                        }
+                        if ((d || g) && r.a(event.b)) {
+                            synchronized(k) {
+                                if (d) {
+                                    service.reportEvent(
+                                            r.a.EVENT_TYPE_INIT.b(),
+                                            r.a.EVENT_TYPE_INIT.a(),
+                                            "",
+                                            i.r());
+                                    aa.a(
+                                            a_3,
+                                            "_initpreferences").edit().
+                                            putString("init_event_pref_key",
+                                                    "DONE").commit();
+                                    d = false;
+                                    g = false;
+                                } else if (g) {
+                                    service.reportEvent(
+                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
+                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                            "",
+                                            i.r());
+                                    g = false;
+                                }
+                            }
+                        }
+                        if (h && i.g()) {
+                            m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                            h = false;
+                        }
+                        service.reportEvent(
+                                event.a,
+                                event.b,
+                                event.c,
+                                i.r());
+                        if (e) {
+                            service.reportEvent(f,
+                                    r.a.EVENT_TYPE_REFERRER.a(),
+                                    "",
+                                    i.r());
+                            e = false;
+                            f = null;
+                            aa.a(
+                                    a_3,
+                                    "_referrerpreferences").edit().
+                                    remove("PREF_KEY_REFERRER").commit();
+                        }
+                    } catch (Exception e) { }
+                }
+            } else {
+                if (!i.p()) {
+                    i.a(a_3);
+                }
+                if (!i.q()) {
+                    i.b(a_3);
+                }
+                Intent intent = af.a(a_3);
+                intent.putExtra("EXTRA_KEY_KEY_START_EVENT",
+                        errorMsg);
+                intent.putExtra("EXTRA_KEY_KEY_START_TYPE",
+                        r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a());
+                intent.putExtra("EXTRA_KEY_LIB_CFG", i.r());
+                a_3.startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Intentionally empty.
+     */
+    static void b() {
+    }
+
+    /**
+     * Fails fast when the configuration class has been stripped or when the service meta-data
+     * level is not 4.
+     */
+    public static synchronized void initialize(Context context) {
+        ak.a((Object) context, "App Context");
+        if (!ak.a("com.yandex.metrica.CounterConfiguration")) {
+            throw new IllegalStateException(
+                    "\n" + "Class com.yandex.metrica.CounterConfiguration isn't found." +
+                            "\n" + "Perhaps this is due to obfuscation." + "\n" +
+                            "If you build your application with ProGuard," + "\n" +
+                            "you need to keep the Metrica for Apps." + "\n" +
+                            "Please try to use the following lines of code:" +
+                            "\n##########################################" +
+                            "\n-keep class com.yandex.metrica.** { *; }" +
+                            "\n-dontwarn com.yandex.metrica.**" +
+                            "\n##########################################"
+            );
+        }
+        boolean apiLevel = false;
+        try {
+            ComponentName componentName =
+                new ComponentName(context, MetricaService.class);
+            Bundle metaData = context.getPackageManager().getServiceInfo(
+                componentName,
+                PackageManager.GET_META_DATA).metaData;
+            // A missing service entry, missing meta-data or a wrong type lands in the catch block
+            // and fails the same check.
+            apiLevel = (
+                metaData.containsKey("metrica:api:level") &&
+                metaData.getInt("metrica:api:level") == Counter.getLibraryApiLevel());
+        } catch (Exception e) { }
+        if (!apiLevel) {
+            throw new IllegalStateException(
+                    "\n" + "Please check the metrica:api:level attribute."
+                            + "\n" + "It should be equal to " + Counter.getLibraryApiLevel());
+        }
+        // Repeated calls reuse the existing instance, and the first context wins.
+        Counter.a(context);
+    }
+
+    private static synchronized Counter a(Context context) {
+        if (b == null) {
+            b = new Counter(context);
+        }
+        return b;
+    }
+
+    /**
+     * Never creates the instance; initialize must have been called first.
+     */
+    public static Counter sharedInstance() {
+        if (b == null) {
+            throw new IllegalStateException(
+                    "Counter isn't initialized. Use initialize(Context) method to initialize.");
+        }
+        return b;
+    }
+
+    void a(final c event) {
+        m.execute(new d(event));
+    }
+
+    public void onResumeActivity(Activity activity) {
+        ak.a((Object) activity, "Activity");
+        c_4.e();
+        // Posted on every resume; onPauseActivity removes it, so an unpaired resume can leave two
+        // alive loops running.
+        n.postDelayed(o_2,
+                i.c()*500);
+        String reportString = activity.getClass().getSimpleName();
+        a(new c(reportString,
+                r.a.EVENT_TYPE_ACTIVITY_START.a()));
+        if (o.a(activity)) {
+            a(new c(
+                    r.a.EVENT_TYPE_FORCE_PURGE_BUFFER.b(),
+                    r.a.EVENT_TYPE_FORCE_PURGE_BUFFER.a()));
+        }
+    }
+
+    public void onPauseActivity(Activity activity) {
+        ak.a((Object) activity, "Activity");
+        c_4.d();
+        // Stops the alive loop that the matching resume started.
+        n.removeCallbacks(o_2);
+        String reportString = activity.getClass().getSimpleName();
+        a(new c(reportString,
+                r.a.EVENT_TYPE_ACTIVITY_END.a()));
+        o.b(activity);
+    }
+
+    public void reportEvent(String name) {
+        ak.a((Object) name, "Event Name");
+        c_4.e();
+        a(new c(name,
+                r.a.EVENT_TYPE_REGULAR.a()));
+    }
+
+    public void reportError(String message, Throwable error) {
+        ak.a((Object) message, "Message");
+        ak.a(error, "Error");
+        final String errMessage = ak.a(null, error);
+        c_4.e();
+        a(new c(errMessage, message,
+                r.a.EVENT_TYPE_EXCEPTION_USER.a()));
+    }
+
+    public void reportUnhandledException(Throwable exception) {
+        ak.a(exception, "Exception");
+        // When reporting is off, the exception is dropped here instead of being queued.
+        if (i.h()) {
+            a(exception);
+        }
+    }
+
+    void b(String crashDescription) {
+        a(new c(crashDescription,
+                r.a.EVENT_TYPE_NATIVE_CRASH.b(),
+                r.a.EVENT_TYPE_NATIVE_CRASH.a()));
+    }
+
+    void a(Throwable exception) {
+        m.execute(new b(exception));
+    }
+
+    /**
+     * Starts a flush only when events are waiting.
+     */
+    void a() {
+        if (!l.isEmpty()) {
+            m.execute(new a());
+        }
+    }
+
+    public void setSessionTimeout(int sessionTimeout) {
+        i.c(sessionTimeout);
+    }
+
+    public void startNewSessionManually() {
+        a(new c(
+                r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
+                r.a.EVENT_TYPE_SESSION_START_MANUALLY.a()));
+    }
+
+    public void setMaxReportsCount(int maxCount) {
+        i.b(maxCount);
+    }
+
+    public void setDispatchPeriod(int dispatchPeriod) {
+        i.a(dispatchPeriod);
+    }
+
+    public void setReportsEnabled(boolean reportData) {
+        i.b(reportData);
+    }
+
+    public void setReportCrashesEnabled(boolean reportCrashes) {
+        // Switching off restores the handler that was present when the class was loaded.
+        Thread.setDefaultUncaughtExceptionHandler(
+                reportCrashes ? p : j);
+        i.a(reportCrashes);
+    }
+
+    public void setApiKey(String apiKey) {
+        i.a(a_3, apiKey);
+    }
+
+    public void setCustomAppVersion(String customAppVersion) {
+        i.c(customAppVersion);
+    }
+
+    public void setLocation(double latitude, double longitude) {
+        i.a(latitude, longitude);
+    }
+
+    public void setTrackLocationEnabled(boolean trackLocation) {
+        i.c(trackLocation);
+    }
+
+    public static String getLibraryVersion() {
+        return "1.2";
+    }
+
+    public static int getLibraryApiLevel() {
+        return 4;
+    }
+
+    public static boolean isMetricaProcess(Context context) {
+        return ak.a(context);
+    }
+
+}
