@@ -1,0 +1,55 @@
+package com.quavania.pluginsystem;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The example: the game's part, played under Robolectric as Android's host. It launches
+ * MainActivity from a deep link, registers the components from the game's thread and calls them,
+ * and the log shows what reaches them and what they answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample
+{
+	public static void main(String[] args)
+	{
+		Result result = JUnitCore.runClasses(GameExample.class);
+		for (Failure failure : result.getFailures())
+			System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void play() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		String link = "pluginsystem://open?request_ids=12,34";
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).putExtra("extra_launch_uri", link);
+		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, intent).setup();
+
+		System.out.println("Flurry registered: " + GameThread.call(() -> MainActivity.plugin_inicializeComponent(
+				"com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass", "Analytics", "OnAnalytics", 1)));
+		System.out.println("Flurry with version 2 registered: " + GameThread.call(() -> MainActivity.plugin_inicializeComponent(
+				"com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass", "Analytics", "OnAnalytics", 2)));
+		GameThread.call(() -> {
+			FlurryComponentClass.plugin_callFlurryEvent("level_started");
+			FlurryComponentClass.plugin_callFlurryEventWithParams("level_won", new String[] { "level", "stars" },
+					new String[] { "3", "2" }, 2);
+			return null;
+		});
+
+		game.pause().resume().pause().stop().destroy();
+	}
+}
