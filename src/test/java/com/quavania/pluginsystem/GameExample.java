@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass;
+import com.quavania.pluginsystem.yandexmetrica.YandexMetricaClass;
+import com.yandex.metrica.MetricaTest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,6 +52,19 @@ public class GameExample
 			return null;
 		});
 
+		// Metrica: the report stand-in and Android's binding to MetricaService, then the game's part.
+		MetricaTest.connect(game.get().getApplication());
+		System.out.println("Metrica registered: " + GameThread.call(() -> MainActivity.plugin_inicializeComponent(
+				"com.quavania.pluginsystem.yandexmetrica.YandexMetricaClass", "Analytics", "OnAnalytics", 1)));
+		game.pause().resume();
+		GameThread.call(() -> {
+			YandexMetricaClass.plugin_callMetricaEvent("coins_collected");
+			YandexMetricaClass.plugin_callMetricaEvent("boss_defeated");
+			return null;
+		});
+
 		game.pause().resume().pause().stop().destroy();
+		// Waits until the report stand-in has printed the session's four events.
+		MetricaTest.report(4);
 	}
 }

@@ -1,0 +1,8 @@
+package com.yandex.metrica;
+
+final class ai {
+
+    static boolean a(String s) {
+        return s == null || s.length() == 0;
+    }
+}
