@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass;
+import com.quavania.pluginsystem.gp_in_app_billing_component.GooglePurchaseComponent;
+import com.quavania.pluginsystem.gp_in_app_billing_component.GooglePurchaseComponentTest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +51,18 @@ public class GameExample
 					new String[] { "3", "2" }, 2);
 			return null;
 		});
+
+		// Google Play purchases, with the billing and validation stand-ins: nothing is paid, so both buys fail.
+		GooglePurchaseComponentTest.standIns(game.get().getApplication());
+		System.out.println("Billing registered: " + GameThread.call(() -> MainActivity.plugin_inicializeComponent(
+				GooglePurchaseComponent.class.getName(), "Shop", "OnShop", 1)));
+		GameThread.idleUntil(() -> ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(item -> item.msg.endsWith("(RestoreComplete)")));
+		System.out.println("Not ended coins consumed: " + GameThread.call(() -> {
+			System.out.println("sword owned: " + GooglePurchaseComponent.plugin_isPurchaseExist("sword"));
+			System.out.println("Buy sword: " + GooglePurchaseComponent.plugin_purchaseNonConcumableItem("sword", true));
+			System.out.println("Buy coins: " + GooglePurchaseComponent.plugin_purchaseConsumableItem("coins", false));
+			return GooglePurchaseComponent.plugin_consumeNotEndedPurchase("coins");
+		}));
 
 		game.pause().resume().pause().stop().destroy();
 	}

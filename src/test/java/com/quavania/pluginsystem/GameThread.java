@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs a call of the game's scripts on a thread of its own, as the game does, while the UI thread
@@ -27,5 +28,12 @@ public class GameThread
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return task.get();
+	}
+
+	/** Lets the UI thread run what other threads post to it until done holds, for at most five seconds. */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -30,6 +30,7 @@ public class GooglePurchaseComponent extends BaseComponentClass {
 	public static boolean isNeedVerifyPurchase = false;
 	public static boolean isOnlyConsume = false;
 	public static boolean isDebugBuild = false;
+	public static String validationUrl = "http://203.0.113.10:502/gpvalidation/"; // VerifyTask posts purchases here
 	static final int PurchaseRequestCode = 10001;//Code for purchase request
     public static GooglePurchaseComponent componentInstance; // public componentInstance for static methods access
     Inventory purchasedList; // list off purchased and not consumed items
@@ -261,7 +262,7 @@ public class GooglePurchaseComponent extends BaseComponentClass {
 			if (params[0].equals("NeedVerify")) {
 		        String response = "";
 		        String urlParameters = params[1];
-		        response = excutePost("http://203.0.113.10:502/gpvalidation/", urlParameters);
+		        response = excutePost(validationUrl, urlParameters);
 		        try {
 					if (response != null && !response.isEmpty()) {
 						if (isDebugBuild)
