@@ -61,18 +61,18 @@ public class MetricaTest {
 
     /** The events that the report stand-in logged, as "session: #counter [type] name = value", once n came. */
     public static List<String> report(int n) throws Exception {
+        GameThread.idleUntil(() -> reported().size() >= n);
+        return reported();
+    }
+
+    static List<String> reported() {
         List<String> events = new ArrayList<String>();
-        for (long end = System.currentTimeMillis() + 5000; events.size() < n && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            events.clear();
-            String session = null;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReportServer")) {
-                if (item.msg.startsWith("session ")) {
-                    session = item.msg.split("[ ,]")[1];
-                } else if (item.msg.startsWith("  #")) {
-                    events.add(session + ": " + item.msg.substring(2));
-                }
+        String session = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReportServer")) {
+            if (item.msg.startsWith("session ")) {
+                session = item.msg.split("[ ,]")[1];
+            } else if (item.msg.startsWith("  #")) {
+                events.add(session + ": " + item.msg.substring(2));
             }
         }
         return events;
@@ -167,10 +167,7 @@ public class MetricaTest {
                 ShadowLog.getLogsForTag("ReportServer").get(0).msg);
         // What the server accepted leaves the store.
         SQLiteDatabase store = app.openOrCreateDatabase("events_" + app.getPackageName(), 0, null);
-        for (long end = System.currentTimeMillis() + 5000; DatabaseUtils.queryNumEntries(store, "events") > 0
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(10);
-        }
+        GameThread.idleUntil(() -> DatabaseUtils.queryNumEntries(store, "events") == 0);
         assertEquals(0, DatabaseUtils.queryNumEntries(store, "events"));
     }
 
