@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quavania.pluginsystem.flurrycomponent.FlurryComponentClass;
-import com.quavania.pluginsystem.yandexmetrica.YandexMetricaClass;
-import com.yandex.metrica.MetricaTest;
 import com.quavania.pluginsystem.gp_in_app_billing_component.GooglePurchaseComponent;
 import com.quavania.pluginsystem.gp_in_app_billing_component.GooglePurchaseComponentTest;
+import com.quavania.pluginsystem.yandexmetrica.YandexMetricaClass;
+import com.yandex.metrica.MetricaTest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;

@@ -55,7 +55,8 @@ public class MainActivityTest
 		RecordingComponent.calls.clear();
 	}
 
-	static String log(String tag)
+	/** The messages logged under the tag, a line each. */
+	public static String log(String tag)
 	{
 		StringBuilder text = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.quavania.basecomponents.BaseComponentClass;
 import com.quavania.pluginsystem.GameThread;
 import com.quavania.pluginsystem.MainActivity;
+import com.quavania.pluginsystem.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +32,7 @@ public class FlurryComponentClassTest
 
 	static String flurryLog()
 	{
-		StringBuilder text = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
-			text.append(item.msg).append('\n');
-		return text.toString();
+		return MainActivityTest.log("FlurryAgent");
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.quavania.basecomponents.BaseComponentClass;
 import com.quavania.gpvalidation.ValidationServer;
 import com.quavania.pluginsystem.GameThread;
 import com.quavania.pluginsystem.MainActivity;
+import com.quavania.pluginsystem.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,10 +56,7 @@ public class GooglePurchaseComponentTest
 
 	static String messages()
 	{
-		StringBuilder text = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
-			text.append(item.msg).append('\n');
-		return text.toString();
+		return MainActivityTest.log("UnityPlayer");
 	}
 
 	/** Waits (bounded) for the game's messages to be these, then clears them. */
