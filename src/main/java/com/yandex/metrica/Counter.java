@@ -257,13 +257,15 @@ public final class Counter {
         public void run() {
             IMetricaService service = c_4.g();
             try {
+                // Without the service the events stay in l until the next connection flushes them.
+                if (service == null) {
+                    return;
+                }
                 // Copies l and then clears it so events added during the flush are not lost; l is
                 // a Vector, so each call is synchronized.
                 final List<c> eventList = new ArrayList<c>(l);
                 l.clear();
                 for (c event : eventList) {
-                    // If the service is null, every copied event is discarded because l has
-                    // already been cleared.
                     if (service != null) {
                         if (!i.p()) {
                             i.a(a_3);

@@ -144,6 +144,19 @@ public class MetricaTest {
         assertEquals("metrica-release-key", configuration.d());
         assertEquals(25, configuration.c());
         assertTrue(YandexMetricaClass.isSystemInitialized);
+        // On the UI thread the initialization runs at once, and registration still returns.
+        YandexMetricaClass.isSystemInitialized = false;
+        Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                ui.interrupt();
+            } catch (InterruptedException e) { }
+        });
+        watchdog.start();
+        assertTrue(MainActivity.plugin_inicializeComponent(YandexMetricaClass.class.getName(), "Analytics", "OnAnalytics", 1));
+        watchdog.interrupt();
+        assertTrue(YandexMetricaClass.isSystemInitialized);
     }
 
     @Test

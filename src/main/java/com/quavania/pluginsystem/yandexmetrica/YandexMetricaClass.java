@@ -55,8 +55,10 @@ public class YandexMetricaClass extends BaseComponentClass {
 				MetricaInstance.setTrackLocationEnabled(false);
 				// The timeout is fixed at 25 here, whatever secondsBeforeEndSession holds.
 				MetricaInstance.setSessionTimeout(25);
-				// Wakes the registering thread that waits on the same activity monitor.
+				// Marks the counter ready and wakes the registering thread that waits on the same
+				// activity monitor.
 				synchronized (BaseComponentClass.instanceOfMainActivity) {
+					isSystemInitialized = true;
 					BaseComponentClass.instanceOfMainActivity.notify();
 				}
 			}
@@ -64,9 +66,10 @@ public class YandexMetricaClass extends BaseComponentClass {
 		instanceOfMainActivity.runOnUiThread(metricaInitialize);
 		synchronized (instanceOfMainActivity) {
 			try {
-				// Waits until the UI-thread runnable has called notify on the activity monitor.
-				instanceOfMainActivity.wait();
-				isSystemInitialized = Counter.isMetricaProcess(mContext);
+				// Waits until the runnable has marked the counter ready; on the UI thread it has already run.
+				while (!isSystemInitialized) {
+					instanceOfMainActivity.wait();
+				}
 				return true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
