@@ -48,12 +48,12 @@ public final class Counter {
     private final Runnable o_2 = new Runnable() {
         @Override
         public void run() {
-            // Re-posts itself only while o.a() returns false; once it is true, the alive loop
+            // Re-posts itself only while ResumedActivities.isEmpty() returns false; once it is true, the alive loop
             // stops.
-            if(!o.a()) {
+            if(!ResumedActivities.isEmpty()) {
                 a(new c(
-                        r.a.EVENT_TYPE_ALIVE.b(),
-                        r.a.EVENT_TYPE_ACTIVITY_END.a()));
+                        EventTypes.Type.EVENT_TYPE_ALIVE.eventName(),
+                        EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
                 // Example: if i.c() returns 10, the next alive event is sent after 5000 ms.
                 n.postDelayed(this, i.c() * 500);
             }
@@ -72,9 +72,9 @@ public final class Counter {
         public void uncaughtException(Thread thread, Throwable ex) {
             // When i.f() is false, the exception is not passed to the previous handler at all.
             if (i.f()) {
-                // Both branches report the exception; ak.a(a_3) only decides whether i.d(true) is
+                // Both branches report the exception; Utils.isServiceProcess(a_3) only decides whether i.d(true) is
                 // set first.
-                if (ak.a(a_3)) {
+                if (Utils.isServiceProcess(a_3)) {
                     i.d(true);
                     a(ex);
                 }
@@ -106,20 +106,20 @@ public final class Counter {
         i.a(a_3);
         i.b(a_3);
 
-        if (ak.b(context)) {
+        if (Utils.isMainProcess(context)) {
             // No stored init flag means this is the first run, so an init event must be sent
             // before the next qualifying event.
-            d = (aa.a(
+            d = (Preferences.get(
                         a_3,
                         "_initpreferences").
                     getString("init_event_pref_key", null) == null);
             // Only loads the stored referrer when none was set earlier in this process.
             if (!e) {
-                String referrer = aa.a(
+                String referrer = Preferences.get(
                         a_3,
                         "_referrerpreferences").
                         getString("PREF_KEY_REFERRER", null);
-                if (!ai.a(referrer)) {
+                if (!Strings.isEmpty(referrer)) {
                     Counter.a(referrer);
                 }
             }
@@ -186,17 +186,17 @@ public final class Counter {
                             }
                             // The init event has priority over the session-start event; sending
                             // init also clears g, so only one of them goes out.
-                            if ((d || g) && r.a(b.b)) {
+                            if ((d || g) && EventTypes.sendsPendingStart(b.b)) {
                                 synchronized(k) {
                                     if (d) {
                                         service.reportEvent(
-                                                r.a.EVENT_TYPE_INIT.b(),
-                                                r.a.EVENT_TYPE_INIT.a(),
+                                                EventTypes.Type.EVENT_TYPE_INIT.eventName(),
+                                                EventTypes.Type.EVENT_TYPE_INIT.code(),
                                                 "",
                                                 i.r());
                                         // The stored "DONE" flag keeps the init event from being
                                         // sent again after a restart.
-                                        aa.a(
+                                        Preferences.get(
                                                 a_3,
                                                 "_initpreferences").edit()
                                                 .putString("init_event_pref_key",
@@ -205,8 +205,8 @@ public final class Counter {
                                         g = false;
                                     } else if (g) {
                                         service.reportEvent(
-                                                r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
-                                                r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                                EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
+                                                EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                                 "",
                                                 i.r());
                                         g = false;
@@ -226,12 +226,12 @@ public final class Counter {
                             // removed from storage.
                             if (e) {
                                 service.reportEvent(f,
-                                        r.a.EVENT_TYPE_REFERRER.a(),
+                                        EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                         "",
                                         i.r());
                                 e = false;
                                 f = null;
-                                aa.a(
+                                Preferences.get(
                                         a_3,
                                         "_referrerpreferences").edit().
                                         remove("PREF_KEY_REFERRER").commit();
@@ -273,15 +273,15 @@ public final class Counter {
                         if (!i.q()) {
                             i.b(a_3);
                         }
-                        if ((d || g) && r.a(event.b)) {
+                        if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
                             synchronized(k) {
                                 if (d) {
                                     service.reportEvent(
-                                            r.a.EVENT_TYPE_INIT.b(),
-                                            r.a.EVENT_TYPE_INIT.a(),
+                                            EventTypes.Type.EVENT_TYPE_INIT.eventName(),
+                                            EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
                                             i.r());
-                                    aa.a(
+                                    Preferences.get(
                                             a_3,
                                             "_initpreferences").edit()
                                             .putString("init_event_pref_key",
@@ -290,8 +290,8 @@ public final class Counter {
                                     g = false;
                                 } else if (g) {
                                     service.reportEvent(
-                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
-                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                            EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
+                                            EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
                                             i.r());
                                     g = false;
@@ -309,12 +309,12 @@ public final class Counter {
                                 i.r());
                         if (e) {
                             service.reportEvent(f,
-                                    r.a.EVENT_TYPE_REFERRER.a(),
+                                    EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
                                     i.r());
                             e = false;
                             f = null;
-                            aa.a(
+                            Preferences.get(
                                     a_3,
                                     "_referrerpreferences").edit().
                                     remove("PREF_KEY_REFERRER").commit();
@@ -334,7 +334,7 @@ public final class Counter {
 
         @Override
         public void run() {
-            String errorMsg = ak.a(null, b);
+            String errorMsg = Utils.stackTrace(null, b);
             // With a live connection the crash is reported directly; otherwise it is packed into a
             // service start intent so it survives the process dying.
             if (c_4.c()) {
@@ -345,22 +345,22 @@ public final class Counter {
                         final c event =
                                 new c(
                                         errorMsg,
-                                        r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a());
+                                        EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
                         if (!i.p()) {
                             i.a(a_3);
                         }
                         if (!i.q()) {
                             i.b(a_3);
                         }
-                        if ((d || g) && r.a(event.b)) {
+                        if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
                             synchronized(k) {
                                 if (d) {
                                     service.reportEvent(
-                                            r.a.EVENT_TYPE_INIT.b(),
-                                            r.a.EVENT_TYPE_INIT.a(),
+                                            EventTypes.Type.EVENT_TYPE_INIT.eventName(),
+                                            EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
                                             i.r());
-                                    aa.a(
+                                    Preferences.get(
                                             a_3,
                                             "_initpreferences").edit().
                                             putString("init_event_pref_key",
@@ -369,8 +369,8 @@ public final class Counter {
                                     g = false;
                                 } else if (g) {
                                     service.reportEvent(
-                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
-                                            r.a.EVENT_TYPE_SESSION_START_MANUALLY.a(),
+                                            EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
+                                            EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
                                             i.r());
                                     g = false;
@@ -388,12 +388,12 @@ public final class Counter {
                                 i.r());
                         if (e) {
                             service.reportEvent(f,
-                                    r.a.EVENT_TYPE_REFERRER.a(),
+                                    EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
                                     i.r());
                             e = false;
                             f = null;
-                            aa.a(
+                            Preferences.get(
                                     a_3,
                                     "_referrerpreferences").edit().
                                     remove("PREF_KEY_REFERRER").commit();
@@ -407,11 +407,11 @@ public final class Counter {
                 if (!i.q()) {
                     i.b(a_3);
                 }
-                Intent intent = af.a(a_3);
+                Intent intent = ServiceIntent.create(a_3);
                 intent.putExtra("EXTRA_KEY_KEY_START_EVENT",
                         errorMsg);
                 intent.putExtra("EXTRA_KEY_KEY_START_TYPE",
-                        r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a());
+                        EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
                 intent.putExtra("EXTRA_KEY_LIB_CFG", i.r());
                 a_3.startService(intent);
             }
@@ -429,8 +429,8 @@ public final class Counter {
      * level is not 4.
      */
     public static synchronized void initialize(Context context) {
-        ak.a((Object) context, "App Context");
-        if (!ak.a("com.yandex.metrica.CounterConfiguration")) {
+        Utils.checkNotNull(context, "App Context");
+        if (!Utils.classExists("com.yandex.metrica.CounterConfiguration")) {
             throw new IllegalStateException(
                     "\n" + "Class com.yandex.metrica.CounterConfiguration isn't found." +
                             "\n" + "Perhaps this is due to obfuscation." + "\n" +
@@ -488,7 +488,7 @@ public final class Counter {
     }
 
     public void onResumeActivity(Activity activity) {
-        ak.a((Object) activity, "Activity");
+        Utils.checkNotNull(activity, "Activity");
         c_4.e();
         // Posted on every resume; onPauseActivity removes it, so an unpaired resume can leave two
         // alive loops running.
@@ -496,43 +496,43 @@ public final class Counter {
                 i.c()*500);
         String reportString = activity.getClass().getSimpleName();
         a(new c(reportString,
-                r.a.EVENT_TYPE_ACTIVITY_START.a()));
-        if (o.a(activity)) {
+                EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code()));
+        if (ResumedActivities.add(activity)) {
             a(new c(
-                    r.a.EVENT_TYPE_FORCE_PURGE_BUFFER.b(),
-                    r.a.EVENT_TYPE_FORCE_PURGE_BUFFER.a()));
+                    EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.eventName(),
+                    EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.code()));
         }
     }
 
     public void onPauseActivity(Activity activity) {
-        ak.a((Object) activity, "Activity");
+        Utils.checkNotNull(activity, "Activity");
         c_4.d();
         // Stops the alive loop that the matching resume started.
         n.removeCallbacks(o_2);
         String reportString = activity.getClass().getSimpleName();
         a(new c(reportString,
-                r.a.EVENT_TYPE_ACTIVITY_END.a()));
-        o.b(activity);
+                EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
+        ResumedActivities.remove(activity);
     }
 
     public void reportEvent(String name) {
-        ak.a((Object) name, "Event Name");
+        Utils.checkNotNull(name, "Event Name");
         c_4.e();
         a(new c(name,
-                r.a.EVENT_TYPE_REGULAR.a()));
+                EventTypes.Type.EVENT_TYPE_REGULAR.code()));
     }
 
     public void reportError(String message, Throwable error) {
-        ak.a((Object) message, "Message");
-        ak.a(error, "Error");
-        final String errMessage = ak.a(null, error);
+        Utils.checkNotNull(message, "Message");
+        Utils.checkNotNull(error, "Error");
+        final String errMessage = Utils.stackTrace(null, error);
         c_4.e();
         a(new c(errMessage, message,
-                r.a.EVENT_TYPE_EXCEPTION_USER.a()));
+                EventTypes.Type.EVENT_TYPE_EXCEPTION_USER.code()));
     }
 
     public void reportUnhandledException(Throwable exception) {
-        ak.a(exception, "Exception");
+        Utils.checkNotNull(exception, "Exception");
         // When reporting is off, the exception is dropped here instead of being queued.
         if (i.h()) {
             a(exception);
@@ -541,8 +541,8 @@ public final class Counter {
 
     void b(String crashDescription) {
         a(new c(crashDescription,
-                r.a.EVENT_TYPE_NATIVE_CRASH.b(),
-                r.a.EVENT_TYPE_NATIVE_CRASH.a()));
+                EventTypes.Type.EVENT_TYPE_NATIVE_CRASH.eventName(),
+                EventTypes.Type.EVENT_TYPE_NATIVE_CRASH.code()));
     }
 
     void a(Throwable exception) {
@@ -564,8 +564,8 @@ public final class Counter {
 
     public void startNewSessionManually() {
         a(new c(
-                r.a.EVENT_TYPE_SESSION_START_MANUALLY.b(),
-                r.a.EVENT_TYPE_SESSION_START_MANUALLY.a()));
+                EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
+                EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code()));
     }
 
     public void setMaxReportsCount(int maxCount) {
@@ -612,7 +612,7 @@ public final class Counter {
     }
 
     public static boolean isMetricaProcess(Context context) {
-        return ak.a(context);
+        return Utils.isServiceProcess(context);
     }
 
 }

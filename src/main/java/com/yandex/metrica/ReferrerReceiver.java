@@ -13,8 +13,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
-        if (!ai.a(referrer)) {
-            aa.a(context, "_referrerpreferences").edit().putString("PREF_KEY_REFERRER", referrer).commit();
+        if (!Strings.isEmpty(referrer)) {
+            Preferences.get(context, "_referrerpreferences").edit().putString("PREF_KEY_REFERRER", referrer).commit();
             Counter.a(referrer);
         }
     }

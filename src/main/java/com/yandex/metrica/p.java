@@ -62,11 +62,11 @@ class p {
     };
 
     p(Context context, String token, CounterConfiguration configuration, String apiKey) {
-        p_2 = ag.a.KEY_SESSION_INIT_TIME.a(token);
-        q_2 = ag.a.KEY_SESSION_ALIVE_TIME.a(token);
-        r_2 = ag.a.KEY_SESSION_ID.a(token);
-        s = ag.a.KEY_SESSION_COUNTER.a(token);
-        t = ag.a.KEY_SESSION_SLEEP_START.a(token);
+        p_2 = PreferenceKeys.Session.KEY_SESSION_INIT_TIME.forToken(token);
+        q_2 = PreferenceKeys.Session.KEY_SESSION_ALIVE_TIME.forToken(token);
+        r_2 = PreferenceKeys.Session.KEY_SESSION_ID.forToken(token);
+        s = PreferenceKeys.Session.KEY_SESSION_COUNTER.forToken(token);
+        t = PreferenceKeys.Session.KEY_SESSION_SLEEP_START.forToken(token);
 
         a_3 = context;
         g = apiKey;
@@ -77,7 +77,7 @@ class p {
         f = q.a(token, context, u, configuration);
         b_4 = new aj(this, f, configuration);
 
-        e = ag.a.a(context);
+        e = PreferenceKeys.Session.preferences(context);
 
         // Older versions stored these values as int; convert them to long.
         if (e.contains(q_2)) {
@@ -122,13 +122,13 @@ class p {
         }
 
         // A purge request only flushes the buffer and is never stored as an event.
-        boolean isPurgeRequest = r.a.EVENT_TYPE_FORCE_PURGE_BUFFER.a() != type ?
+        boolean isPurgeRequest = EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.code() != type ?
                 false : true;
         if (isPurgeRequest) {
             b_4.b();
         }
         if (!isPurgeRequest) {
-            boolean endOfSession = r.a.EVENT_TYPE_ACTIVITY_END.a() != type ?
+            boolean endOfSession = EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code() != type ?
                     false : true;
             if (endOfSession) {
                 k();
@@ -138,7 +138,7 @@ class p {
                 // Unhandled exceptions bypass the session logic and are written straight away with
                 // session id -1.
                 if (d.o() &&
-                    r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a() == type) {
+                    EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code() == type) {
                     c = true;
                     final int counter =
                             e.getInt(s, 0);
@@ -152,37 +152,37 @@ class p {
                                     e.getInt(s, 0) + 1,
                                     o);
 
-                    if (r.b(type)) {
+                    if (EventTypes.clearsSleepStart(type)) {
                         e.edit().putLong(t, 0l).commit();
                     }
 
                     sessionState.d =
-                            r.c(type) ? i() : false;
+                            EventTypes.mayOpenSession(type) ? i() : false;
 
                     // A new session closes the old one with an alive event, then opens with an
                     // activity-start event.
-                    if (sessionState.d && !r.d(type)) {
+                    if (sessionState.d && !EventTypes.writesSessionOpening(type)) {
                         f.a(
-                                r.a.EVENT_TYPE_ALIVE.b(),
+                                EventTypes.Type.EVENT_TYPE_ALIVE.eventName(),
                                 sessionState.b,
-                                r.a.EVENT_TYPE_ALIVE.a(),
+                                EventTypes.Type.EVENT_TYPE_ALIVE.code(),
                                 value,
                                 sessionState.c,
                                 sessionState.a);
                         final int count = h();
                         f.a(
-                                r.a.EVENT_TYPE_ACTIVITY_START.b(),
+                                EventTypes.Type.EVENT_TYPE_ACTIVITY_START.eventName(),
                                 count,
-                                r.a.EVENT_TYPE_ACTIVITY_START.a(),
+                                EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code(),
                                 value,
                                 f(),
                                 l);
                         e.edit().putInt(s, count).commit();
                     }
-                    if (r.a.EVENT_TYPE_SESSION_START_MANUALLY.a() != type) {
+                    if (EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code() != type) {
                         boolean activityStartAfterColdStart =
                                 sessionState.d ? false :
-                                r.a.EVENT_TYPE_ACTIVITY_START.a() != type ?
+                                EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code() != type ?
                                     false : true;
                         if (activityStartAfterColdStart) {
                             k();
@@ -190,18 +190,18 @@ class p {
                         if(!activityStartAfterColdStart) {
                             boolean initEventAfterColdStart =
                                     sessionState.d ? false :
-                                    r.a.EVENT_TYPE_INIT.a() == type ?
+                                    EventTypes.Type.EVENT_TYPE_INIT.code() == type ?
                                         true : false;
                             // Stored with counter - 1 so the init event comes before the activity
                             // start that follows it.
-                            if (!initEventAfterColdStart && r.a.EVENT_TYPE_INIT.a() == type) {
+                            if (!initEventAfterColdStart && EventTypes.Type.EVENT_TYPE_INIT.code() == type) {
                                 initEventAfterColdStart = true;
                                 int counter = h();
                                 f.a(name, counter - 1, type, value, f(), l);
                                 f.a(
-                                        r.a.EVENT_TYPE_ACTIVITY_START.b(),
+                                        EventTypes.Type.EVENT_TYPE_ACTIVITY_START.eventName(),
                                         counter,
-                                        r.a.EVENT_TYPE_ACTIVITY_START.a(),
+                                        EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code(),
                                         value,
                                         f(),
                                         l);
@@ -210,20 +210,20 @@ class p {
                                         .commit();
                             }
                             if(!initEventAfterColdStart) {
-                                if (r.a.EVENT_TYPE_ACTIVITY_START.a() == type) {
+                                if (EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code() == type) {
                                     f.a(
-                                            r.a.EVENT_TYPE_ALIVE.b(),
+                                            EventTypes.Type.EVENT_TYPE_ALIVE.eventName(),
                                             sessionState.b,
-                                            r.a.EVENT_TYPE_ALIVE.a(),
+                                            EventTypes.Type.EVENT_TYPE_ALIVE.code(),
                                             value,
                                             sessionState.c,
                                             sessionState.a);
                                 }
-                                if (r.a.EVENT_TYPE_EXCEPTION_UNHANDLED.a() == type) {
+                                if (EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code() == type) {
                                     e.edit().putLong(t, 0l).commit();
                                     c = true;
                                 }
-                                if (r.a.EVENT_TYPE_NATIVE_CRASH.a() == type) {
+                                if (EventTypes.Type.EVENT_TYPE_NATIVE_CRASH.code() == type) {
                                     b_4.b();
                                     c = true;
                                 }
@@ -354,11 +354,11 @@ class p {
         final String token = h;
         final String apiKey = configuration.d();
 
-        // The key is persisted only when it is not empty, as checked by ai.a.
-        if (!ai.a(apiKey)) {
-            final String apiKeyPrefKey = ag.b.KEY_STARTUP_UUID.a(token);
+        // The key is persisted only when it is not empty, as checked by Strings.isEmpty.
+        if (!Strings.isEmpty(apiKey)) {
+            final String apiKeyPrefKey = PreferenceKeys.Startup.KEY_STARTUP_UUID.forToken(token);
             final SharedPreferences sharedPreferences =
-                    aa.a(ctx,
+                    Preferences.get(ctx,
                             "_startupserviceinfopreferences");
             sharedPreferences.edit().putString(apiKeyPrefKey, apiKey).commit();
         }

@@ -38,7 +38,7 @@ final class v implements ServiceConnection {
     // Binds, or when already connected hands the waiting events over.
     void a() {
         if (d == null) {
-            a.bindService(af.a(a), this, Context.BIND_AUTO_CREATE);
+            a.bindService(ServiceIntent.create(a), this, Context.BIND_AUTO_CREATE);
         } else {
             c.a();
         }

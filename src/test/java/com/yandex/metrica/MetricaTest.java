@@ -55,7 +55,7 @@ public class MetricaTest {
         ReportServer.start(app.getPackageManager().getServiceInfo(name, PackageManager.GET_META_DATA)
                 .metaData.getString("metrica:report:url"));
         ServiceController<MetricaService> service = Robolectric.buildService(MetricaService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(af.a(app), name, service.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ServiceIntent.create(app), name, service.get().onBind(null));
         return service;
     }
 
@@ -94,7 +94,7 @@ public class MetricaTest {
     @Before
     public void newApp() throws Exception {
         newProcess();
-        o.a.clear();
+        ResumedActivities.activities.clear();
         activity = Robolectric.buildActivity(MainActivity.class).create();
         app = RuntimeEnvironment.getApplication();
         YandexMetricaClass.mContext = app;
@@ -130,11 +130,11 @@ public class MetricaTest {
     }
 
     SharedPreferences sessions() {
-        return ag.a.a(app);
+        return PreferenceKeys.Session.preferences(app);
     }
 
     long session() {
-        return sessions().getLong(ag.a.KEY_SESSION_ID.a(app.getPackageName()), -1);
+        return sessions().getLong(PreferenceKeys.Session.KEY_SESSION_ID.forToken(app.getPackageName()), -1);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MetricaTest {
         activity.pause();
         drain();
         // The app slept past the timeout of 25 seconds.
-        sessions().edit().putLong(ag.a.KEY_SESSION_SLEEP_START.a(app.getPackageName()),
+        sessions().edit().putLong(PreferenceKeys.Session.KEY_SESSION_SLEEP_START.forToken(app.getPackageName()),
                 System.currentTimeMillis() / 1000 - 26).commit();
         activity.resume();
         report(5);
@@ -224,7 +224,7 @@ public class MetricaTest {
         List<String> events = report(5);
         assertEquals(asList(s1 + ": #0 [1] init", s1 + ": #1 [5] activity_start", s1 + ": #2 [3] utm_source=ad",
                 s1 + ": #3 [4] alive", session() + ": #1 [5] activity_start"), events);
-        assertNull(aa.a(app, "_referrerpreferences").getString("PREF_KEY_REFERRER", null));
+        assertNull(Preferences.get(app, "_referrerpreferences").getString("PREF_KEY_REFERRER", null));
     }
 
     @Test

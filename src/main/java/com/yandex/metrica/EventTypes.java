@@ -1,51 +1,51 @@
 package com.yandex.metrica;
 
-import static com.yandex.metrica.r.a.*;
+import static com.yandex.metrica.EventTypes.Type.*;
 
 import java.util.Locale;
 
-final class r {
+final class EventTypes {
 
-    enum a {
+    enum Type {
         EVENT_TYPE_INIT, EVENT_TYPE_REGULAR, EVENT_TYPE_REFERRER, EVENT_TYPE_ALIVE, EVENT_TYPE_ACTIVITY_START,
         EVENT_TYPE_ACTIVITY_END, EVENT_TYPE_SESSION_START_MANUALLY, EVENT_TYPE_EXCEPTION_USER,
         EVENT_TYPE_EXCEPTION_UNHANDLED, EVENT_TYPE_NATIVE_CRASH, EVENT_TYPE_FORCE_PURGE_BUFFER;
 
         // The type code, e.g. 5 for EVENT_TYPE_ACTIVITY_START.
-        int a() {
+        int code() {
             return ordinal() + 1;
         }
 
         // The event name, e.g. "activity_start".
-        String b() {
+        String eventName() {
             return name().substring(11).toLowerCase(Locale.US);
         }
     }
 
     // An event that the pending init or manual session start goes before.
-    static boolean a(int type) {
-        return e(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_REGULAR, EVENT_TYPE_EXCEPTION_USER,
+    static boolean sendsPendingStart(int type) {
+        return isOneOf(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_REGULAR, EVENT_TYPE_EXCEPTION_USER,
                 EVENT_TYPE_EXCEPTION_UNHANDLED);
     }
 
     // Clears the sleep start, so that a new session opens.
-    static boolean b(int type) {
-        return e(type, EVENT_TYPE_SESSION_START_MANUALLY);
+    static boolean clearsSleepStart(int type) {
+        return isOneOf(type, EVENT_TYPE_SESSION_START_MANUALLY);
     }
 
     // May open a new session.
-    static boolean c(int type) {
-        return e(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_INIT, EVENT_TYPE_SESSION_START_MANUALLY);
+    static boolean mayOpenSession(int type) {
+        return isOneOf(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_INIT, EVENT_TYPE_SESSION_START_MANUALLY);
     }
 
     // Writes its own session opening.
-    static boolean d(int type) {
-        return e(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_INIT);
+    static boolean writesSessionOpening(int type) {
+        return isOneOf(type, EVENT_TYPE_ACTIVITY_START, EVENT_TYPE_INIT);
     }
 
-    private static boolean e(int type, a... types) {
-        for (a t : types) {
-            if (t.a() == type) {
+    private static boolean isOneOf(int type, Type... types) {
+        for (Type t : types) {
+            if (t.code() == type) {
                 return true;
             }
         }

@@ -3,9 +3,9 @@ package com.yandex.metrica;
 import android.content.Context;
 import android.content.Intent;
 
-final class af {
+final class ServiceIntent {
 
-    static Intent a(Context context) {
+    static Intent create(Context context) {
         return new Intent(context, MetricaService.class);
     }
 }

@@ -1,8 +1,8 @@
 package com.yandex.metrica;
 
-final class ai {
+final class Strings {
 
-    static boolean a(String s) {
+    static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 }

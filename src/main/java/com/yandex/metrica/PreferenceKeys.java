@@ -3,24 +3,24 @@ package com.yandex.metrica;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-final class ag {
+final class PreferenceKeys {
 
-    enum a {
+    enum Session {
         KEY_SESSION_INIT_TIME, KEY_SESSION_ALIVE_TIME, KEY_SESSION_ID, KEY_SESSION_COUNTER, KEY_SESSION_SLEEP_START;
 
-        String a(String token) {
+        String forToken(String token) {
             return name() + "_" + token;
         }
 
-        static SharedPreferences a(Context context) {
-            return aa.a(context, "_sessionpreferences");
+        static SharedPreferences preferences(Context context) {
+            return Preferences.get(context, "_sessionpreferences");
         }
     }
 
-    enum b {
+    enum Startup {
         KEY_STARTUP_UUID;
 
-        String a(String token) {
+        String forToken(String token) {
             return name() + "_" + token;
         }
     }

@@ -8,21 +8,21 @@ import android.os.Process;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-final class ak {
+final class Utils {
 
-    static void a(Object argument, String name) {
+    static void checkNotNull(Object argument, String name) {
         if (argument == null) {
             throw new IllegalArgumentException(name + " is null");
         }
     }
 
-    static String a(String message, Throwable error) {
+    static String stackTrace(String message, Throwable error) {
         StringWriter text = new StringWriter();
         error.printStackTrace(new PrintWriter(text));
         return text.toString();
     }
 
-    static boolean a(String className) {
+    static boolean classExists(String className) {
         try {
             Class.forName(className);
             return true;
@@ -32,9 +32,9 @@ final class ak {
     }
 
     // Whether this is the process that MetricaService runs in.
-    static boolean a(Context context) {
+    static boolean isServiceProcess(Context context) {
         try {
-            return c(context).equals(context.getPackageManager().getServiceInfo(
+            return processName(context).equals(context.getPackageManager().getServiceInfo(
                     new ComponentName(context, MetricaService.class), 0).processName);
         } catch (Exception e) {
             return false;
@@ -42,11 +42,11 @@ final class ak {
     }
 
     // Whether this is the app's main process.
-    static boolean b(Context context) {
-        return context.getApplicationInfo().processName.equals(c(context));
+    static boolean isMainProcess(Context context) {
+        return context.getApplicationInfo().processName.equals(processName(context));
     }
 
-    private static String c(Context context) {
+    private static String processName(Context context) {
         for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
             if (process.pid == Process.myPid()) {
