@@ -33,7 +33,7 @@ public final class Counter {
     private static boolean e = false;
     private boolean h = false;
     private static String f = null;
-    private CounterConfiguration i = new CounterConfiguration();
+    private CounterConfiguration configuration = new CounterConfiguration();
     private Object k = new Object();
     private List<c> l = null;
 
@@ -54,8 +54,8 @@ public final class Counter {
                 a(new c(
                         EventTypes.Type.EVENT_TYPE_ALIVE.eventName(),
                         EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
-                // Example: if i.c() returns 10, the next alive event is sent after 5000 ms.
-                n.postDelayed(this, i.c() * 500);
+                // Example: if configuration.getSessionTimeout() returns 10, the next alive event is sent after 5000 ms.
+                n.postDelayed(this, configuration.getSessionTimeout() * 500);
             }
         }
     };
@@ -70,12 +70,12 @@ public final class Counter {
     private Thread.UncaughtExceptionHandler p = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            // When i.f() is false, the exception is not passed to the previous handler at all.
-            if (i.f()) {
-                // Both branches report the exception; Utils.isServiceProcess(a_3) only decides whether i.d(true) is
+            // When configuration.isReportCrashesEnabled() is false, the exception is not passed to the previous handler at all.
+            if (configuration.isReportCrashesEnabled()) {
+                // Both branches report the exception; Utils.isServiceProcess(a_3) only decides whether configuration.setServiceProcessCrash(true) is
                 // set first.
                 if (Utils.isServiceProcess(a_3)) {
-                    i.d(true);
+                    configuration.setServiceProcessCrash(true);
                     a(ex);
                 }
                 else {
@@ -103,8 +103,8 @@ public final class Counter {
         Thread.setDefaultUncaughtExceptionHandler(p);
         c_4 = new v(a_3);
         c_4.a(this);
-        i.a(a_3);
-        i.b(a_3);
+        configuration.setPackageName(a_3);
+        configuration.setAppVersion(a_3);
 
         if (Utils.isMainProcess(context)) {
             // No stored init flag means this is the first run, so an init event must be sent
@@ -172,17 +172,17 @@ public final class Counter {
 
         @Override
         public void run() {
-            // When i.h() is false, the event is dropped without being queued.
-            if (i.h()) {
+            // When configuration.isReportsEnabled() is false, the event is dropped without being queued.
+            if (configuration.isReportsEnabled()) {
                 try {
                     if (c_4.c()) {
                         IMetricaService service = c_4.g();
                         if (service != null) {
-                            if (!i.p()) {
-                                i.a(a_3);
+                            if (!configuration.hasPackageName()) {
+                                configuration.setPackageName(a_3);
                             }
-                            if (!i.q()) {
-                                i.b(a_3);
+                            if (!configuration.hasAppVersion()) {
+                                configuration.setAppVersion(a_3);
                             }
                             // The init event has priority over the session-start event; sending
                             // init also clears g, so only one of them goes out.
@@ -193,7 +193,7 @@ public final class Counter {
                                                 EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                                 EventTypes.Type.EVENT_TYPE_INIT.code(),
                                                 "",
-                                                i.r());
+                                                configuration.toBundle());
                                         // The stored "DONE" flag keeps the init event from being
                                         // sent again after a restart.
                                         Preferences.get(
@@ -208,12 +208,12 @@ public final class Counter {
                                                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                                 "",
-                                                i.r());
+                                                configuration.toBundle());
                                         g = false;
                                     }
                                 }
                             }
-                            if (h && i.g()) {
+                            if (h && configuration.isReportNativeCrashesEnabled()) {
                                 m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
                                 h = false;
                             }
@@ -221,14 +221,14 @@ public final class Counter {
                                     b.a,
                                     b.b,
                                     b.c,
-                                    i.r());
+                                    configuration.toBundle());
                             // The referrer is sent once, after the first delivered event, and then
                             // removed from storage.
                             if (e) {
                                 service.reportEvent(f,
                                         EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                         "",
-                                        i.r());
+                                        configuration.toBundle());
                                 e = false;
                                 f = null;
                                 Preferences.get(
@@ -267,11 +267,11 @@ public final class Counter {
                 l.clear();
                 for (c event : eventList) {
                     if (service != null) {
-                        if (!i.p()) {
-                            i.a(a_3);
+                        if (!configuration.hasPackageName()) {
+                            configuration.setPackageName(a_3);
                         }
-                        if (!i.q()) {
-                            i.b(a_3);
+                        if (!configuration.hasAppVersion()) {
+                            configuration.setAppVersion(a_3);
                         }
                         if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
                             synchronized(k) {
@@ -280,7 +280,7 @@ public final class Counter {
                                             EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                             EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
-                                            i.r());
+                                            configuration.toBundle());
                                     Preferences.get(
                                             a_3,
                                             "_initpreferences").edit()
@@ -293,12 +293,12 @@ public final class Counter {
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
-                                            i.r());
+                                            configuration.toBundle());
                                     g = false;
                                 }
                             }
                         }
-                        if (h && i.g()) {
+                        if (h && configuration.isReportNativeCrashesEnabled()) {
                             m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
                             h = false;
                         }
@@ -306,12 +306,12 @@ public final class Counter {
                                 event.a,
                                 event.b,
                                 event.c,
-                                i.r());
+                                configuration.toBundle());
                         if (e) {
                             service.reportEvent(f,
                                     EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
-                                    i.r());
+                                    configuration.toBundle());
                             e = false;
                             f = null;
                             Preferences.get(
@@ -346,11 +346,11 @@ public final class Counter {
                                 new c(
                                         errorMsg,
                                         EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
-                        if (!i.p()) {
-                            i.a(a_3);
+                        if (!configuration.hasPackageName()) {
+                            configuration.setPackageName(a_3);
                         }
-                        if (!i.q()) {
-                            i.b(a_3);
+                        if (!configuration.hasAppVersion()) {
+                            configuration.setAppVersion(a_3);
                         }
                         if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
                             synchronized(k) {
@@ -359,7 +359,7 @@ public final class Counter {
                                             EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                             EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
-                                            i.r());
+                                            configuration.toBundle());
                                     Preferences.get(
                                             a_3,
                                             "_initpreferences").edit().
@@ -372,12 +372,12 @@ public final class Counter {
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
-                                            i.r());
+                                            configuration.toBundle());
                                     g = false;
                                 }
                             }
                         }
-                        if (h && i.g()) {
+                        if (h && configuration.isReportNativeCrashesEnabled()) {
                             m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
                             h = false;
                         }
@@ -385,12 +385,12 @@ public final class Counter {
                                 event.a,
                                 event.b,
                                 event.c,
-                                i.r());
+                                configuration.toBundle());
                         if (e) {
                             service.reportEvent(f,
                                     EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
-                                    i.r());
+                                    configuration.toBundle());
                             e = false;
                             f = null;
                             Preferences.get(
@@ -401,18 +401,18 @@ public final class Counter {
                     } catch (Exception e) { }
                 }
             } else {
-                if (!i.p()) {
-                    i.a(a_3);
+                if (!configuration.hasPackageName()) {
+                    configuration.setPackageName(a_3);
                 }
-                if (!i.q()) {
-                    i.b(a_3);
+                if (!configuration.hasAppVersion()) {
+                    configuration.setAppVersion(a_3);
                 }
                 Intent intent = ServiceIntent.create(a_3);
                 intent.putExtra("EXTRA_KEY_KEY_START_EVENT",
                         errorMsg);
                 intent.putExtra("EXTRA_KEY_KEY_START_TYPE",
                         EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
-                intent.putExtra("EXTRA_KEY_LIB_CFG", i.r());
+                intent.putExtra("EXTRA_KEY_LIB_CFG", configuration.toBundle());
                 a_3.startService(intent);
             }
         }
@@ -493,7 +493,7 @@ public final class Counter {
         // Posted on every resume; onPauseActivity removes it, so an unpaired resume can leave two
         // alive loops running.
         n.postDelayed(o_2,
-                i.c()*500);
+                configuration.getSessionTimeout()*500);
         String reportString = activity.getClass().getSimpleName();
         a(new c(reportString,
                 EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code()));
@@ -534,7 +534,7 @@ public final class Counter {
     public void reportUnhandledException(Throwable exception) {
         Utils.checkNotNull(exception, "Exception");
         // When reporting is off, the exception is dropped here instead of being queued.
-        if (i.h()) {
+        if (configuration.isReportsEnabled()) {
             a(exception);
         }
     }
@@ -559,7 +559,7 @@ public final class Counter {
     }
 
     public void setSessionTimeout(int sessionTimeout) {
-        i.c(sessionTimeout);
+        configuration.setSessionTimeout(sessionTimeout);
     }
 
     public void startNewSessionManually() {
@@ -569,38 +569,38 @@ public final class Counter {
     }
 
     public void setMaxReportsCount(int maxCount) {
-        i.b(maxCount);
+        configuration.setMaxReportsCount(maxCount);
     }
 
     public void setDispatchPeriod(int dispatchPeriod) {
-        i.a(dispatchPeriod);
+        configuration.setDispatchPeriod(dispatchPeriod);
     }
 
     public void setReportsEnabled(boolean reportData) {
-        i.b(reportData);
+        configuration.setReportsEnabled(reportData);
     }
 
     public void setReportCrashesEnabled(boolean reportCrashes) {
         // Switching off restores the handler that was present when the class was loaded.
         Thread.setDefaultUncaughtExceptionHandler(
                 reportCrashes ? p : j);
-        i.a(reportCrashes);
+        configuration.setReportCrashesEnabled(reportCrashes);
     }
 
     public void setApiKey(String apiKey) {
-        i.a(a_3, apiKey);
+        configuration.setApiKey(a_3, apiKey);
     }
 
     public void setCustomAppVersion(String customAppVersion) {
-        i.c(customAppVersion);
+        configuration.setCustomAppVersion(customAppVersion);
     }
 
     public void setLocation(double latitude, double longitude) {
-        i.a(latitude, longitude);
+        configuration.setLocation(latitude, longitude);
     }
 
     public void setTrackLocationEnabled(boolean trackLocation) {
-        i.c(trackLocation);
+        configuration.setTrackLocationEnabled(trackLocation);
     }
 
     public static String getLibraryVersion() {

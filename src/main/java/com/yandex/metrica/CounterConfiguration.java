@@ -8,120 +8,120 @@ import android.os.Bundle;
  */
 public final class CounterConfiguration {
 
-    private final Bundle a;
+    private final Bundle bundle;
 
     CounterConfiguration() {
         this(new Bundle());
     }
 
     CounterConfiguration(Bundle bundle) {
-        a = bundle;
+        this.bundle = bundle;
     }
 
-    synchronized void a(int dispatchPeriod) {
-        a.putInt("dispatch_period", dispatchPeriod);
+    synchronized void setDispatchPeriod(int dispatchPeriod) {
+        bundle.putInt("dispatch_period", dispatchPeriod);
     }
 
-    synchronized void b(int maxReportsCount) {
-        a.putInt("max_reports_count", maxReportsCount);
+    synchronized void setMaxReportsCount(int maxReportsCount) {
+        bundle.putInt("max_reports_count", maxReportsCount);
     }
 
-    synchronized void c(int sessionTimeout) {
-        a.putInt("session_timeout", sessionTimeout);
+    synchronized void setSessionTimeout(int sessionTimeout) {
+        bundle.putInt("session_timeout", sessionTimeout);
     }
 
-    synchronized void a(boolean reportCrashes) {
-        a.putBoolean("report_crashes", reportCrashes);
+    synchronized void setReportCrashesEnabled(boolean reportCrashes) {
+        bundle.putBoolean("report_crashes", reportCrashes);
     }
 
-    synchronized void b(boolean reportsEnabled) {
-        a.putBoolean("reports_enabled", reportsEnabled);
+    synchronized void setReportsEnabled(boolean reportsEnabled) {
+        bundle.putBoolean("reports_enabled", reportsEnabled);
     }
 
-    synchronized void c(boolean trackLocation) {
-        a.putBoolean("track_location", trackLocation);
+    synchronized void setTrackLocationEnabled(boolean trackLocation) {
+        bundle.putBoolean("track_location", trackLocation);
     }
 
     // Set when the crash happens in MetricaService's own process.
-    synchronized void d(boolean crashInServiceProcess) {
-        a.putBoolean("service_process_crash", crashInServiceProcess);
+    synchronized void setServiceProcessCrash(boolean crashInServiceProcess) {
+        bundle.putBoolean("service_process_crash", crashInServiceProcess);
     }
 
-    synchronized void a(Context context, String apiKey) {
-        a.putString("api_key", apiKey);
+    synchronized void setApiKey(Context context, String apiKey) {
+        bundle.putString("api_key", apiKey);
     }
 
-    synchronized void c(String customAppVersion) {
-        a.putString("custom_app_version", customAppVersion);
+    synchronized void setCustomAppVersion(String customAppVersion) {
+        bundle.putString("custom_app_version", customAppVersion);
     }
 
-    synchronized void a(double latitude, double longitude) {
-        a.putDouble("latitude", latitude);
-        a.putDouble("longitude", longitude);
+    synchronized void setLocation(double latitude, double longitude) {
+        bundle.putDouble("latitude", latitude);
+        bundle.putDouble("longitude", longitude);
     }
 
-    synchronized void a(Context context) {
-        a.putString("package", context.getPackageName());
+    synchronized void setPackageName(Context context) {
+        bundle.putString("package", context.getPackageName());
     }
 
-    synchronized void b(Context context) {
+    synchronized void setAppVersion(Context context) {
         try {
-            a.putString("app_version",
+            bundle.putString("app_version",
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (Exception e) { }
     }
 
-    synchronized int a() {
-        return a.getInt("dispatch_period", 90);
+    synchronized int getDispatchPeriod() {
+        return bundle.getInt("dispatch_period", 90);
     }
 
-    synchronized int b() {
-        return a.getInt("max_reports_count", 7);
+    synchronized int getMaxReportsCount() {
+        return bundle.getInt("max_reports_count", 7);
     }
 
-    synchronized int c() {
-        return a.getInt("session_timeout", 10);
+    synchronized int getSessionTimeout() {
+        return bundle.getInt("session_timeout", 10);
     }
 
-    synchronized String d() {
-        return a.getString("api_key");
+    synchronized String getApiKey() {
+        return bundle.getString("api_key");
     }
 
-    synchronized String e() {
-        return a.getString("custom_app_version", a.getString("app_version"));
+    synchronized String getAppVersion() {
+        return bundle.getString("custom_app_version", bundle.getString("app_version"));
     }
 
-    synchronized boolean f() {
-        return a.getBoolean("report_crashes", true);
+    synchronized boolean isReportCrashesEnabled() {
+        return bundle.getBoolean("report_crashes", true);
     }
 
     // Native crash reports follow the crash reports setting.
-    synchronized boolean g() {
-        return f();
+    synchronized boolean isReportNativeCrashesEnabled() {
+        return isReportCrashesEnabled();
     }
 
-    synchronized boolean h() {
-        return a.getBoolean("reports_enabled", true);
+    synchronized boolean isReportsEnabled() {
+        return bundle.getBoolean("reports_enabled", true);
     }
 
     // The app's token: its package name.
-    synchronized String i() {
-        return a.getString("package");
+    synchronized String getPackageName() {
+        return bundle.getString("package");
     }
 
-    synchronized boolean o() {
-        return a.getBoolean("service_process_crash");
+    synchronized boolean isServiceProcessCrash() {
+        return bundle.getBoolean("service_process_crash");
     }
 
-    synchronized boolean p() {
-        return i() != null;
+    synchronized boolean hasPackageName() {
+        return getPackageName() != null;
     }
 
-    synchronized boolean q() {
-        return a.getString("app_version") != null;
+    synchronized boolean hasAppVersion() {
+        return bundle.getString("app_version") != null;
     }
 
-    synchronized Bundle r() {
-        return new Bundle(a);
+    synchronized Bundle toBundle() {
+        return new Bundle(bundle);
     }
 }

@@ -42,10 +42,10 @@ public class MetricaService extends Service {
 
     private synchronized void a(String name, int type, String value, Bundle bundle) {
         CounterConfiguration configuration = new CounterConfiguration(bundle);
-        String token = configuration.i();
+        String token = configuration.getPackageName();
         p counter = a.get(token);
         if (counter == null) {
-            counter = new p(this, token, configuration, configuration.d());
+            counter = new p(this, token, configuration, configuration.getApiKey());
             a.put(token, counter);
         } else {
             counter.a(configuration);

@@ -36,7 +36,7 @@ final class aj implements Runnable {
             d = counter.b().getPackageManager().getServiceInfo(new ComponentName(counter.b(), MetricaService.class),
                     PackageManager.GET_META_DATA).metaData.getString("metrica:report:url");
         } catch (Exception x) { }
-        a(configuration.a());
+        a(configuration.getDispatchPeriod());
     }
 
     synchronized void a(int dispatchPeriod) {
@@ -69,7 +69,7 @@ final class aj implements Runnable {
             if (last < 0) {
                 return;
             }
-            JSONObject report = new JSONObject().put("key", a.c()).put("app", a.g()).put("version", c.e())
+            JSONObject report = new JSONObject().put("key", a.c()).put("app", a.g()).put("version", c.getAppVersion())
                     .put("sessions", sessions);
             HttpURLConnection connection = (HttpURLConnection) new URL(d).openConnection();
             connection.setDoOutput(true);

@@ -137,7 +137,7 @@ class p {
                 boolean unhandledEvent = false;
                 // Unhandled exceptions bypass the session logic and are written straight away with
                 // session id -1.
-                if (d.o() &&
+                if (d.isServiceProcessCrash() &&
                     EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code() == type) {
                     c = true;
                     final int counter =
@@ -352,7 +352,7 @@ class p {
 
         final Context ctx = a_3;
         final String token = h;
-        final String apiKey = configuration.d();
+        final String apiKey = configuration.getApiKey();
 
         // The key is persisted only when it is not empty, as checked by Strings.isEmpty.
         if (!Strings.isEmpty(apiKey)) {
@@ -363,9 +363,9 @@ class p {
             sharedPreferences.edit().putString(apiKeyPrefKey, apiKey).commit();
         }
 
-        k = configuration.c();
-        j = configuration.b();
-        i = configuration.a();
+        k = configuration.getSessionTimeout();
+        j = configuration.getMaxReportsCount();
+        i = configuration.getDispatchPeriod();
 
         // b_4 and f are still null when the constructor calls this, so only later reconfigurations
         // reach them.

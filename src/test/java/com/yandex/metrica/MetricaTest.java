@@ -140,9 +140,9 @@ public class MetricaTest {
     @Test
     public void registrationInitializesTheCounter() throws Exception {
         assertTrue(register());
-        CounterConfiguration configuration = field(Counter.sharedInstance(), "i");
-        assertEquals("metrica-release-key", configuration.d());
-        assertEquals(25, configuration.c());
+        CounterConfiguration configuration = field(Counter.sharedInstance(), "configuration");
+        assertEquals("metrica-release-key", configuration.getApiKey());
+        assertEquals(25, configuration.getSessionTimeout());
         assertTrue(YandexMetricaClass.isSystemInitialized);
         // On the UI thread the initialization runs at once, and registration still returns.
         YandexMetricaClass.isSystemInitialized = false;
