@@ -23,7 +23,7 @@ public final class Counter {
 
     private static Counter b = null;
     private final Context a_3;
-    private v c_4 = null;
+    private ServiceConnector connector = null;
     private boolean d = false;
     private boolean g = false;
     /**
@@ -101,8 +101,8 @@ public final class Counter {
         // Installed in the constructor, so crash capture is active as soon as the counter is first
         // created.
         Thread.setDefaultUncaughtExceptionHandler(p);
-        c_4 = new v(a_3);
-        c_4.a(this);
+        connector = new ServiceConnector(a_3);
+        connector.setCounter(this);
         configuration.setPackageName(a_3);
         configuration.setAppVersion(a_3);
 
@@ -126,12 +126,12 @@ public final class Counter {
             // Every new instance starts a session, which the worker marks with a
             // manual-session-start event.
             g = true;
-            h = NativeCrashesHelper.a();
+            h = NativeCrashesHelper.isAvailable();
             if (h) {
-                // Called before the NativeCrashesHelper.a(context) check; if that check fails, no
+                // Called before the NativeCrashesHelper.prepareFolder(context) check; if that check fails, no
                 // native-crash work is scheduled.
-                NativeCrashesHelper.a(false);
-                if (!NativeCrashesHelper.a(context)) {
+                NativeCrashesHelper.setCaptureEnabled(false);
+                if (!NativeCrashesHelper.prepareFolder(context)) {
                     h = false;
                 }
             }
@@ -175,8 +175,8 @@ public final class Counter {
             // When configuration.isReportsEnabled() is false, the event is dropped without being queued.
             if (configuration.isReportsEnabled()) {
                 try {
-                    if (c_4.c()) {
-                        IMetricaService service = c_4.g();
+                    if (connector.isConnected()) {
+                        IMetricaService service = connector.getService();
                         if (service != null) {
                             if (!configuration.hasPackageName()) {
                                 configuration.setPackageName(a_3);
@@ -214,7 +214,7 @@ public final class Counter {
                                 }
                             }
                             if (h && configuration.isReportNativeCrashesEnabled()) {
-                                m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                                m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
                                 h = false;
                             }
                             service.reportEvent(
@@ -241,12 +241,12 @@ public final class Counter {
                         // Not connected: the event is kept in l and a connection is requested; a()
                         // flushes l once the service is reachable.
                         l.add(b);
-                        c_4.a();
+                        connector.connect();
                     }
                 } catch (Exception e) {
                     // Any failure only triggers a reconnect attempt, and the event being handled
                     // is not put back in l.
-                    c_4.a();
+                    connector.connect();
                 }
             }
         }
@@ -255,7 +255,7 @@ public final class Counter {
     private final class a implements Runnable {
         @Override
         public void run() {
-            IMetricaService service = c_4.g();
+            IMetricaService service = connector.getService();
             try {
                 // Without the service the events stay in l until the next connection flushes them.
                 if (service == null) {
@@ -299,7 +299,7 @@ public final class Counter {
                             }
                         }
                         if (h && configuration.isReportNativeCrashesEnabled()) {
-                            m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                            m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
                             h = false;
                         }
                         service.reportEvent(
@@ -337,9 +337,9 @@ public final class Counter {
             String errorMsg = Utils.stackTrace(null, b);
             // With a live connection the crash is reported directly; otherwise it is packed into a
             // service start intent so it survives the process dying.
-            if (c_4.c()) {
-                c_4.d();
-                IMetricaService service = c_4.g();
+            if (connector.isConnected()) {
+                connector.scheduleUnbind();
+                IMetricaService service = connector.getService();
                 if (service != null) {
                     try {
                         final c event =
@@ -378,7 +378,7 @@ public final class Counter {
                             }
                         }
                         if (h && configuration.isReportNativeCrashesEnabled()) {
-                            m.execute(new NativeCrashesHelper.a(a_3, Counter.this));
+                            m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
                             h = false;
                         }
                         service.reportEvent(
@@ -489,7 +489,7 @@ public final class Counter {
 
     public void onResumeActivity(Activity activity) {
         Utils.checkNotNull(activity, "Activity");
-        c_4.e();
+        connector.cancelUnbind();
         // Posted on every resume; onPauseActivity removes it, so an unpaired resume can leave two
         // alive loops running.
         n.postDelayed(o_2,
@@ -506,7 +506,7 @@ public final class Counter {
 
     public void onPauseActivity(Activity activity) {
         Utils.checkNotNull(activity, "Activity");
-        c_4.d();
+        connector.scheduleUnbind();
         // Stops the alive loop that the matching resume started.
         n.removeCallbacks(o_2);
         String reportString = activity.getClass().getSimpleName();
@@ -517,7 +517,7 @@ public final class Counter {
 
     public void reportEvent(String name) {
         Utils.checkNotNull(name, "Event Name");
-        c_4.e();
+        connector.cancelUnbind();
         a(new c(name,
                 EventTypes.Type.EVENT_TYPE_REGULAR.code()));
     }
@@ -526,7 +526,7 @@ public final class Counter {
         Utils.checkNotNull(message, "Message");
         Utils.checkNotNull(error, "Error");
         final String errMessage = Utils.stackTrace(null, error);
-        c_4.e();
+        connector.cancelUnbind();
         a(new c(errMessage, message,
                 EventTypes.Type.EVENT_TYPE_EXCEPTION_USER.code()));
     }

@@ -12,38 +12,38 @@ import java.nio.file.Files;
 final class NativeCrashesHelper {
 
     // Dumps are plain files, so reporting them is always available.
-    static boolean a() {
+    static boolean isAvailable() {
         return true;
     }
 
     // Switches the native handler's own capture; this build has no native handler.
-    static void a(boolean enabled) {
+    static void setCaptureEnabled(boolean enabled) {
     }
 
-    static boolean a(Context context) {
-        File folder = b(context);
+    static boolean prepareFolder(Context context) {
+        File folder = folder(context);
         return folder.isDirectory() || folder.mkdirs();
     }
 
-    static File b(Context context) {
+    static File folder(Context context) {
         return new File(context.getFilesDir(), "native_crashes");
     }
 
-    static final class a implements Runnable {
-        private final Context a;
-        private final Counter b;
+    static final class ReportTask implements Runnable {
+        private final Context context;
+        private final Counter counter;
 
-        a(Context context, Counter counter) {
-            a = context;
-            b = counter;
+        ReportTask(Context context, Counter counter) {
+            this.context = context;
+            this.counter = counter;
         }
 
         @Override
         public void run() {
-            File[] dumps = b(a).listFiles();
+            File[] dumps = folder(context).listFiles();
             for (int i = 0; dumps != null && i < dumps.length; i++) {
                 try {
-                    b.b(new String(Files.readAllBytes(dumps[i].toPath()), "UTF-8"));
+                    counter.b(new String(Files.readAllBytes(dumps[i].toPath()), "UTF-8"));
                 } catch (Exception e) { }
                 dumps[i].delete();
             }

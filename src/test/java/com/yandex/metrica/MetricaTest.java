@@ -120,7 +120,7 @@ public class MetricaTest {
         }
         register();
         Counter.sharedInstance().setMaxReportsCount(1);
-        ((v) field(Counter.sharedInstance(), "c_4")).a();
+        ((ServiceConnector) field(Counter.sharedInstance(), "connector")).connect();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -255,7 +255,7 @@ public class MetricaTest {
 
     @Test
     public void crashesAreReported() throws Exception {
-        File dump = new File(NativeCrashesHelper.b(app), "1.dmp");
+        File dump = new File(NativeCrashesHelper.folder(app), "1.dmp");
         dump.getParentFile().mkdirs();
         Files.write(dump.toPath(), "SIGSEGV in libgame.so".getBytes("UTF-8"));
         start();

@@ -15,24 +15,24 @@ import java.util.Map;
 /**
  * One app's event store: its sessions and the events that wait to be sent.
  */
-final class q extends SQLiteOpenHelper {
+final class EventStore extends SQLiteOpenHelper {
 
-    interface a {
+    interface Listener {
         // Called after each stored event.
-        void a();
+        void onEventStored();
     }
 
-    private final a a;
-    private long b = -1;
+    private final Listener listener;
+    private long currentSession = -1;
 
-    private q(Context context, String token, a listener) {
+    private EventStore(Context context, String token, Listener listener) {
         super(context, "events_" + token, null, 1);
-        a = listener;
+        this.listener = listener;
     }
 
-    static q a(String token, Context context, a listener, CounterConfiguration configuration) {
-        q store = new q(context, token, listener);
-        store.a(configuration);
+    static EventStore open(String token, Context context, Listener listener, CounterConfiguration configuration) {
+        EventStore store = new EventStore(context, token, listener);
+        store.configure(configuration);
         return store;
     }
 
@@ -47,31 +47,31 @@ final class q extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    void a(String name, int counter, int type, String value, long time, long sessionId) {
+    void addEvent(String name, int counter, int type, String value, long time, long sessionId) {
         synchronized (this) {
             getWritableDatabase().execSQL("INSERT INTO events (session, counter, type, name, value, time)"
                     + " VALUES (?, ?, ?, ?, ?, ?)", new Object[] { sessionId, counter, type, name, value, time });
         }
-        a.a();
+        listener.onEventStored();
     }
 
     // Records the session (once) as the current one.
-    synchronized void a(long sessionId) {
-        b = sessionId;
+    synchronized void startSession(long sessionId) {
+        currentSession = sessionId;
         getWritableDatabase().execSQL("INSERT OR IGNORE INTO sessions VALUES (?, ?)",
                 new Object[] { sessionId, System.currentTimeMillis() });
     }
 
-    void e(long sessionId) {
-        a(sessionId);
+    void continueSession(long sessionId) {
+        startSession(sessionId);
     }
 
     // The store keeps nothing of the configuration.
-    void a(CounterConfiguration configuration) {
+    void configure(CounterConfiguration configuration) {
     }
 
     // Puts the stored events, grouped in their sessions, into the array; gives the last event's id or -1.
-    synchronized long a(JSONArray sessions) throws JSONException {
+    synchronized long readEvents(JSONArray sessions) throws JSONException {
         long last = -1;
         Map<Long, JSONArray> events = new LinkedHashMap<Long, JSONArray>();
         Cursor c = getReadableDatabase().rawQuery("SELECT e.id, e.session, s.start, e.counter, e.type, e.name,"
@@ -94,9 +94,9 @@ final class q extends SQLiteOpenHelper {
     }
 
     // Removes the events up to the last one that the server accepted, and the sessions left empty.
-    synchronized void b(long last) {
+    synchronized void removeEvents(long last) {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("DELETE FROM events WHERE id <= ?", new Object[] { last });
-        db.execSQL("DELETE FROM sessions WHERE id <> ? AND id NOT IN (SELECT session FROM events)", new Object[] { b });
+        db.execSQL("DELETE FROM sessions WHERE id <> ? AND id NOT IN (SELECT session FROM events)", new Object[] { currentSession });
     }
 }
