@@ -21,67 +21,69 @@ import java.util.concurrent.Executors;
  */
 public final class Counter {
 
-    private static Counter b = null;
-    private final Context a_3;
+    private static Counter instance = null;
+    private final Context appContext;
     private ServiceConnector connector = null;
-    private boolean d = false;
-    private boolean g = false;
+    private boolean initEventPending = false;
+    private boolean sessionStartPending = false;
     /**
      * Static, so a referrer recorded before the instance exists is still sent with the first
      * delivered event.
      */
-    private static boolean e = false;
-    private boolean h = false;
-    private static String f = null;
+    private static boolean referrerPending = false;
+    private boolean nativeCrashesPending = false;
+    private static String pendingReferrer = null;
     private CounterConfiguration configuration = new CounterConfiguration();
-    private Object k = new Object();
-    private List<c> l = null;
+    private Object pendingStartLock = new Object();
+    private List<Event> pendingEvents = null;
 
     /**
      * A single thread, so queued events reach the service in the order they were submitted.
      */
-    private final ExecutorService m = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private final Handler n = new Handler();
+    private final Handler handler = new Handler();
 
     // Periodically reports that the application is still alive while an activity is resumed.
-    private final Runnable o_2 = new Runnable() {
+    private final Runnable aliveTask = new Runnable() {
         @Override
         public void run() {
-            // Re-posts itself only while ResumedActivities.isEmpty() returns false; once it is true, the alive loop
-            // stops.
+            // Re-posts itself only while ResumedActivities.isEmpty() returns false; once it is true, the
+            // alive loop stops.
             if(!ResumedActivities.isEmpty()) {
-                a(new c(
+                report(new Event(
                         EventTypes.Type.EVENT_TYPE_ALIVE.eventName(),
                         EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
-                // Example: if configuration.getSessionTimeout() returns 10, the next alive event is sent after 5000 ms.
-                n.postDelayed(this, configuration.getSessionTimeout() * 500);
+                // Example: if configuration.getSessionTimeout() returns 10, the next alive event is sent
+                // after 5000 ms.
+                handler.postDelayed(this, configuration.getSessionTimeout() * 500);
             }
         }
     };
 
     /**
-     * Captured at class load, before line 185 installs p, so crashes can be passed on to the
+     * Captured at class load, before the constructor installs crashHandler, so crashes can be passed on to the
      * previous handler.
      */
-    private static final Thread.UncaughtExceptionHandler j =
+    private static final Thread.UncaughtExceptionHandler previousHandler =
             Thread.getDefaultUncaughtExceptionHandler();
 
-    private Thread.UncaughtExceptionHandler p = new Thread.UncaughtExceptionHandler() {
+    private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            // When configuration.isReportCrashesEnabled() is false, the exception is not passed to the previous handler at all.
+            // When configuration.isReportCrashesEnabled() is false, the exception is not passed to the
+            // previous handler at all.
             if (configuration.isReportCrashesEnabled()) {
-                // Both branches report the exception; Utils.isServiceProcess(a_3) only decides whether configuration.setServiceProcessCrash(true) is
-                // set first.
-                if (Utils.isServiceProcess(a_3)) {
+                // Both branches report the exception; Utils.isServiceProcess(appContext) only decides
+                // whether configuration.setServiceProcessCrash(true) is set first.
+                if (Utils.isServiceProcess(appContext)) {
                     configuration.setServiceProcessCrash(true);
-                    a(ex);
+                    reportCrash(ex);
                 }
                 else {
-                    a(ex);
+                    reportCrash(ex);
                 }
-                j.uncaughtException(thread, ex);
+                previousHandler.uncaughtException(thread, ex);
             }
         }
     };
@@ -95,79 +97,79 @@ public final class Counter {
                     append(", Version 1.2").
                     append(", API Level 4").
                     append(", Dated 30.01.2014.").toString());
-        a_3 = context.getApplicationContext();
-        l = new Vector<c>();
+        appContext = context.getApplicationContext();
+        pendingEvents = new Vector<Event>();
 
         // Installed in the constructor, so crash capture is active as soon as the counter is first
         // created.
-        Thread.setDefaultUncaughtExceptionHandler(p);
-        connector = new ServiceConnector(a_3);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        connector = new ServiceConnector(appContext);
         connector.setCounter(this);
-        configuration.setPackageName(a_3);
-        configuration.setAppVersion(a_3);
+        configuration.setPackageName(appContext);
+        configuration.setAppVersion(appContext);
 
         if (Utils.isMainProcess(context)) {
             // No stored init flag means this is the first run, so an init event must be sent
             // before the next qualifying event.
-            d = (Preferences.get(
-                        a_3,
+            initEventPending = (Preferences.get(
+                        appContext,
                         "_initpreferences").
                     getString("init_event_pref_key", null) == null);
             // Only loads the stored referrer when none was set earlier in this process.
-            if (!e) {
+            if (!referrerPending) {
                 String referrer = Preferences.get(
-                        a_3,
+                        appContext,
                         "_referrerpreferences").
                         getString("PREF_KEY_REFERRER", null);
                 if (!Strings.isEmpty(referrer)) {
-                    Counter.a(referrer);
+                    Counter.setReferrer(referrer);
                 }
             }
             // Every new instance starts a session, which the worker marks with a
             // manual-session-start event.
-            g = true;
-            h = NativeCrashesHelper.isAvailable();
-            if (h) {
+            sessionStartPending = true;
+            nativeCrashesPending = NativeCrashesHelper.isAvailable();
+            if (nativeCrashesPending) {
                 // Called before the NativeCrashesHelper.prepareFolder(context) check; if that check fails, no
                 // native-crash work is scheduled.
                 NativeCrashesHelper.setCaptureEnabled(false);
                 if (!NativeCrashesHelper.prepareFolder(context)) {
-                    h = false;
+                    nativeCrashesPending = false;
                 }
             }
         }
     }
 
-    static final void a(final String referrer) {
-        e = true;
-        Counter.f = referrer;
+    static final void setReferrer(final String referrer) {
+        referrerPending = true;
+        Counter.pendingReferrer = referrer;
     }
 
     /**
-     * Queued event: a is the name, b is the type code and c is the value, which defaults to "".
+     * Queued event: its name, its type code and its value, which defaults to "".
      */
-    static class c {
-        private final String a;
-        private final int b;
-        private String c;
+    static class Event {
+        private final String name;
+        private final int type;
+        private String value;
 
-        public c(String name, int type) {
-            this.a = name;
-            this.b = type;
-            this.c = "";
+        public Event(String name, int type) {
+            this.name = name;
+            this.type = type;
+            this.value = "";
         }
 
-        public c(String value, String name, int type) {
+        public Event(String value, String name, int type) {
             this(name, type);
-            this.c = value;
+            this.value = value;
         }
     }
 
-    private final class d implements Runnable {
-        private final c b;
+    private final class SendTask implements Runnable {
+        private final Event event;
 
-        public d(c event) {
-            this.b = event;
+        public SendTask(Event event) {
+            this.event = event;
         }
 
         @Override
@@ -179,16 +181,16 @@ public final class Counter {
                         IMetricaService service = connector.getService();
                         if (service != null) {
                             if (!configuration.hasPackageName()) {
-                                configuration.setPackageName(a_3);
+                                configuration.setPackageName(appContext);
                             }
                             if (!configuration.hasAppVersion()) {
-                                configuration.setAppVersion(a_3);
+                                configuration.setAppVersion(appContext);
                             }
                             // The init event has priority over the session-start event; sending
-                            // init also clears g, so only one of them goes out.
-                            if ((d || g) && EventTypes.sendsPendingStart(b.b)) {
-                                synchronized(k) {
-                                    if (d) {
+                            // init also clears sessionStartPending, so only one of them goes out.
+                            if ((initEventPending || sessionStartPending) && EventTypes.sendsPendingStart(event.type)) {
+                                synchronized(pendingStartLock) {
+                                    if (initEventPending) {
                                         service.reportEvent(
                                                 EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                                 EventTypes.Type.EVENT_TYPE_INIT.code(),
@@ -197,125 +199,125 @@ public final class Counter {
                                         // The stored "DONE" flag keeps the init event from being
                                         // sent again after a restart.
                                         Preferences.get(
-                                                a_3,
+                                                appContext,
                                                 "_initpreferences").edit()
                                                 .putString("init_event_pref_key",
                                                         "DONE").commit();
-                                        d = false;
-                                        g = false;
-                                    } else if (g) {
+                                        initEventPending = false;
+                                        sessionStartPending = false;
+                                    } else if (sessionStartPending) {
                                         service.reportEvent(
                                                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                                 "",
                                                 configuration.toBundle());
-                                        g = false;
+                                        sessionStartPending = false;
                                     }
                                 }
                             }
-                            if (h && configuration.isReportNativeCrashesEnabled()) {
-                                m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
-                                h = false;
+                            if (nativeCrashesPending && configuration.isReportNativeCrashesEnabled()) {
+                                executor.execute(new NativeCrashesHelper.ReportTask(appContext, Counter.this));
+                                nativeCrashesPending = false;
                             }
                             service.reportEvent(
-                                    b.a,
-                                    b.b,
-                                    b.c,
+                                    event.name,
+                                    event.type,
+                                    event.value,
                                     configuration.toBundle());
                             // The referrer is sent once, after the first delivered event, and then
                             // removed from storage.
-                            if (e) {
-                                service.reportEvent(f,
+                            if (referrerPending) {
+                                service.reportEvent(pendingReferrer,
                                         EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                         "",
                                         configuration.toBundle());
-                                e = false;
-                                f = null;
+                                referrerPending = false;
+                                pendingReferrer = null;
                                 Preferences.get(
-                                        a_3,
+                                        appContext,
                                         "_referrerpreferences").edit().
                                         remove("PREF_KEY_REFERRER").commit();
                             }
                         }
                     } else {
-                        // Not connected: the event is kept in l and a connection is requested; a()
-                        // flushes l once the service is reachable.
-                        l.add(b);
+                        // Not connected: the event is kept in pendingEvents and a connection is requested;
+                        // flush() sends them once the service is reachable.
+                        pendingEvents.add(event);
                         connector.connect();
                     }
                 } catch (Exception e) {
                     // Any failure only triggers a reconnect attempt, and the event being handled
-                    // is not put back in l.
+                    // is not put back in pendingEvents.
                     connector.connect();
                 }
             }
         }
     }
 
-    private final class a implements Runnable {
+    private final class FlushTask implements Runnable {
         @Override
         public void run() {
             IMetricaService service = connector.getService();
             try {
-                // Without the service the events stay in l until the next connection flushes them.
+                // Without the service the events stay in pendingEvents until the next connection flushes them.
                 if (service == null) {
                     return;
                 }
-                // Copies l and then clears it so events added during the flush are not lost; l is
-                // a Vector, so each call is synchronized.
-                final List<c> eventList = new ArrayList<c>(l);
-                l.clear();
-                for (c event : eventList) {
+                // Copies pendingEvents and then clears it so events added during the flush are not lost;
+                // the list is a Vector, so each call is synchronized.
+                final List<Event> eventList = new ArrayList<Event>(pendingEvents);
+                pendingEvents.clear();
+                for (Event event : eventList) {
                     if (service != null) {
                         if (!configuration.hasPackageName()) {
-                            configuration.setPackageName(a_3);
+                            configuration.setPackageName(appContext);
                         }
                         if (!configuration.hasAppVersion()) {
-                            configuration.setAppVersion(a_3);
+                            configuration.setAppVersion(appContext);
                         }
-                        if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
-                            synchronized(k) {
-                                if (d) {
+                        if ((initEventPending || sessionStartPending) && EventTypes.sendsPendingStart(event.type)) {
+                            synchronized(pendingStartLock) {
+                                if (initEventPending) {
                                     service.reportEvent(
                                             EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                             EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
                                             configuration.toBundle());
                                     Preferences.get(
-                                            a_3,
+                                            appContext,
                                             "_initpreferences").edit()
                                             .putString("init_event_pref_key",
                                                     "DONE").commit();
-                                    d = false;
-                                    g = false;
-                                } else if (g) {
+                                    initEventPending = false;
+                                    sessionStartPending = false;
+                                } else if (sessionStartPending) {
                                     service.reportEvent(
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
                                             configuration.toBundle());
-                                    g = false;
+                                    sessionStartPending = false;
                                 }
                             }
                         }
-                        if (h && configuration.isReportNativeCrashesEnabled()) {
-                            m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
-                            h = false;
+                        if (nativeCrashesPending && configuration.isReportNativeCrashesEnabled()) {
+                            executor.execute(new NativeCrashesHelper.ReportTask(appContext, Counter.this));
+                            nativeCrashesPending = false;
                         }
                         service.reportEvent(
-                                event.a,
-                                event.b,
-                                event.c,
+                                event.name,
+                                event.type,
+                                event.value,
                                 configuration.toBundle());
-                        if (e) {
-                            service.reportEvent(f,
+                        if (referrerPending) {
+                            service.reportEvent(pendingReferrer,
                                     EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
                                     configuration.toBundle());
-                            e = false;
-                            f = null;
+                            referrerPending = false;
+                            pendingReferrer = null;
                             Preferences.get(
-                                    a_3,
+                                    appContext,
                                     "_referrerpreferences").edit().
                                     remove("PREF_KEY_REFERRER").commit();
                         }
@@ -325,16 +327,16 @@ public final class Counter {
         }
     }
 
-    private final class b implements Runnable {
-        private final Throwable b;
+    private final class CrashTask implements Runnable {
+        private final Throwable exception;
 
-        public b(Throwable exception) {
-            this.b = exception;
+        public CrashTask(Throwable exception) {
+            this.exception = exception;
         }
 
         @Override
         public void run() {
-            String errorMsg = Utils.stackTrace(null, b);
+            String errorMsg = Utils.stackTrace(null, exception);
             // With a live connection the crash is reported directly; otherwise it is packed into a
             // service start intent so it survives the process dying.
             if (connector.isConnected()) {
@@ -342,59 +344,59 @@ public final class Counter {
                 IMetricaService service = connector.getService();
                 if (service != null) {
                     try {
-                        final c event =
-                                new c(
+                        final Event event =
+                                new Event(
                                         errorMsg,
                                         EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
                         if (!configuration.hasPackageName()) {
-                            configuration.setPackageName(a_3);
+                            configuration.setPackageName(appContext);
                         }
                         if (!configuration.hasAppVersion()) {
-                            configuration.setAppVersion(a_3);
+                            configuration.setAppVersion(appContext);
                         }
-                        if ((d || g) && EventTypes.sendsPendingStart(event.b)) {
-                            synchronized(k) {
-                                if (d) {
+                        if ((initEventPending || sessionStartPending) && EventTypes.sendsPendingStart(event.type)) {
+                            synchronized(pendingStartLock) {
+                                if (initEventPending) {
                                     service.reportEvent(
                                             EventTypes.Type.EVENT_TYPE_INIT.eventName(),
                                             EventTypes.Type.EVENT_TYPE_INIT.code(),
                                             "",
                                             configuration.toBundle());
                                     Preferences.get(
-                                            a_3,
+                                            appContext,
                                             "_initpreferences").edit().
                                             putString("init_event_pref_key",
                                                     "DONE").commit();
-                                    d = false;
-                                    g = false;
-                                } else if (g) {
+                                    initEventPending = false;
+                                    sessionStartPending = false;
+                                } else if (sessionStartPending) {
                                     service.reportEvent(
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                                             EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code(),
                                             "",
                                             configuration.toBundle());
-                                    g = false;
+                                    sessionStartPending = false;
                                 }
                             }
                         }
-                        if (h && configuration.isReportNativeCrashesEnabled()) {
-                            m.execute(new NativeCrashesHelper.ReportTask(a_3, Counter.this));
-                            h = false;
+                        if (nativeCrashesPending && configuration.isReportNativeCrashesEnabled()) {
+                            executor.execute(new NativeCrashesHelper.ReportTask(appContext, Counter.this));
+                            nativeCrashesPending = false;
                         }
                         service.reportEvent(
-                                event.a,
-                                event.b,
-                                event.c,
+                                event.name,
+                                event.type,
+                                event.value,
                                 configuration.toBundle());
-                        if (e) {
-                            service.reportEvent(f,
+                        if (referrerPending) {
+                            service.reportEvent(pendingReferrer,
                                     EventTypes.Type.EVENT_TYPE_REFERRER.code(),
                                     "",
                                     configuration.toBundle());
-                            e = false;
-                            f = null;
+                            referrerPending = false;
+                            pendingReferrer = null;
                             Preferences.get(
-                                    a_3,
+                                    appContext,
                                     "_referrerpreferences").edit().
                                     remove("PREF_KEY_REFERRER").commit();
                         }
@@ -402,18 +404,18 @@ public final class Counter {
                 }
             } else {
                 if (!configuration.hasPackageName()) {
-                    configuration.setPackageName(a_3);
+                    configuration.setPackageName(appContext);
                 }
                 if (!configuration.hasAppVersion()) {
-                    configuration.setAppVersion(a_3);
+                    configuration.setAppVersion(appContext);
                 }
-                Intent intent = ServiceIntent.create(a_3);
+                Intent intent = ServiceIntent.create(appContext);
                 intent.putExtra("EXTRA_KEY_KEY_START_EVENT",
                         errorMsg);
                 intent.putExtra("EXTRA_KEY_KEY_START_TYPE",
                         EventTypes.Type.EVENT_TYPE_EXCEPTION_UNHANDLED.code());
                 intent.putExtra("EXTRA_KEY_LIB_CFG", configuration.toBundle());
-                a_3.startService(intent);
+                appContext.startService(intent);
             }
         }
     }
@@ -462,29 +464,29 @@ public final class Counter {
                             + "\n" + "It should be equal to " + Counter.getLibraryApiLevel());
         }
         // Repeated calls reuse the existing instance, and the first context wins.
-        Counter.a(context);
+        Counter.getInstance(context);
     }
 
-    private static synchronized Counter a(Context context) {
-        if (b == null) {
-            b = new Counter(context);
+    private static synchronized Counter getInstance(Context context) {
+        if (instance == null) {
+            instance = new Counter(context);
         }
-        return b;
+        return instance;
     }
 
     /**
      * Never creates the instance; initialize must have been called first.
      */
     public static Counter sharedInstance() {
-        if (b == null) {
+        if (instance == null) {
             throw new IllegalStateException(
                     "Counter isn't initialized. Use initialize(Context) method to initialize.");
         }
-        return b;
+        return instance;
     }
 
-    void a(final c event) {
-        m.execute(new d(event));
+    void report(final Event event) {
+        executor.execute(new SendTask(event));
     }
 
     public void onResumeActivity(Activity activity) {
@@ -492,13 +494,13 @@ public final class Counter {
         connector.cancelUnbind();
         // Posted on every resume; onPauseActivity removes it, so an unpaired resume can leave two
         // alive loops running.
-        n.postDelayed(o_2,
+        handler.postDelayed(aliveTask,
                 configuration.getSessionTimeout()*500);
         String reportString = activity.getClass().getSimpleName();
-        a(new c(reportString,
+        report(new Event(reportString,
                 EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code()));
         if (ResumedActivities.add(activity)) {
-            a(new c(
+            report(new Event(
                     EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.eventName(),
                     EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.code()));
         }
@@ -508,9 +510,9 @@ public final class Counter {
         Utils.checkNotNull(activity, "Activity");
         connector.scheduleUnbind();
         // Stops the alive loop that the matching resume started.
-        n.removeCallbacks(o_2);
+        handler.removeCallbacks(aliveTask);
         String reportString = activity.getClass().getSimpleName();
-        a(new c(reportString,
+        report(new Event(reportString,
                 EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
         ResumedActivities.remove(activity);
     }
@@ -518,7 +520,7 @@ public final class Counter {
     public void reportEvent(String name) {
         Utils.checkNotNull(name, "Event Name");
         connector.cancelUnbind();
-        a(new c(name,
+        report(new Event(name,
                 EventTypes.Type.EVENT_TYPE_REGULAR.code()));
     }
 
@@ -527,7 +529,7 @@ public final class Counter {
         Utils.checkNotNull(error, "Error");
         final String errMessage = Utils.stackTrace(null, error);
         connector.cancelUnbind();
-        a(new c(errMessage, message,
+        report(new Event(errMessage, message,
                 EventTypes.Type.EVENT_TYPE_EXCEPTION_USER.code()));
     }
 
@@ -535,26 +537,26 @@ public final class Counter {
         Utils.checkNotNull(exception, "Exception");
         // When reporting is off, the exception is dropped here instead of being queued.
         if (configuration.isReportsEnabled()) {
-            a(exception);
+            reportCrash(exception);
         }
     }
 
-    void b(String crashDescription) {
-        a(new c(crashDescription,
+    void reportNativeCrash(String crashDescription) {
+        report(new Event(crashDescription,
                 EventTypes.Type.EVENT_TYPE_NATIVE_CRASH.eventName(),
                 EventTypes.Type.EVENT_TYPE_NATIVE_CRASH.code()));
     }
 
-    void a(Throwable exception) {
-        m.execute(new b(exception));
+    void reportCrash(Throwable exception) {
+        executor.execute(new CrashTask(exception));
     }
 
     /**
      * Starts a flush only when events are waiting.
      */
-    void a() {
-        if (!l.isEmpty()) {
-            m.execute(new a());
+    void flush() {
+        if (!pendingEvents.isEmpty()) {
+            executor.execute(new FlushTask());
         }
     }
 
@@ -563,7 +565,7 @@ public final class Counter {
     }
 
     public void startNewSessionManually() {
-        a(new c(
+        report(new Event(
                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.eventName(),
                 EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code()));
     }
@@ -583,12 +585,12 @@ public final class Counter {
     public void setReportCrashesEnabled(boolean reportCrashes) {
         // Switching off restores the handler that was present when the class was loaded.
         Thread.setDefaultUncaughtExceptionHandler(
-                reportCrashes ? p : j);
+                reportCrashes ? crashHandler : previousHandler);
         configuration.setReportCrashesEnabled(reportCrashes);
     }
 
     public void setApiKey(String apiKey) {
-        configuration.setApiKey(a_3, apiKey);
+        configuration.setApiKey(appContext, apiKey);
     }
 
     public void setCustomAppVersion(String customAppVersion) {

@@ -43,7 +43,7 @@ final class NativeCrashesHelper {
             File[] dumps = folder(context).listFiles();
             for (int i = 0; dumps != null && i < dumps.length; i++) {
                 try {
-                    counter.b(new String(Files.readAllBytes(dumps[i].toPath()), "UTF-8"));
+                    counter.reportNativeCrash(new String(Files.readAllBytes(dumps[i].toPath()), "UTF-8"));
                 } catch (Exception e) { }
                 dumps[i].delete();
             }

@@ -15,7 +15,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         String referrer = intent.getStringExtra("referrer");
         if (!Strings.isEmpty(referrer)) {
             Preferences.get(context, "_referrerpreferences").edit().putString("PREF_KEY_REFERRER", referrer).commit();
-            Counter.a(referrer);
+            Counter.setReferrer(referrer);
         }
     }
 }

@@ -40,7 +40,7 @@ final class ServiceConnector implements ServiceConnection {
         if (service == null) {
             context.bindService(ServiceIntent.create(context), this, Context.BIND_AUTO_CREATE);
         } else {
-            counter.a();
+            counter.flush();
         }
     }
 
@@ -66,7 +66,7 @@ final class ServiceConnector implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         if (service instanceof IMetricaService) {
             this.service = (IMetricaService) service;
-            counter.a();
+            counter.flush();
         }
     }
 

@@ -86,7 +86,7 @@ public class MetricaTest {
 
     /** The app's process starts anew: no counter yet. */
     static void newProcess() throws Exception {
-        Field counter = Counter.class.getDeclaredField("b");
+        Field counter = Counter.class.getDeclaredField("instance");
         counter.setAccessible(true);
         counter.set(null, null);
     }
@@ -126,7 +126,7 @@ public class MetricaTest {
 
     /** Waits until the counter's worker has handed over what it was given. */
     static void drain() throws Exception {
-        ((ExecutorService) field(Counter.sharedInstance(), "m")).submit(() -> { }).get();
+        ((ExecutorService) field(Counter.sharedInstance(), "executor")).submit(() -> { }).get();
     }
 
     SharedPreferences sessions() {
@@ -234,7 +234,7 @@ public class MetricaTest {
         YandexMetricaClass.plugin_callMetricaEvent("first");
         drain();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((List<?>) field(Counter.sharedInstance(), "l")).size());
+        assertEquals(3, ((List<?>) field(Counter.sharedInstance(), "pendingEvents")).size());
         service = connect(app);
         Counter.sharedInstance().setMaxReportsCount(1);
         YandexMetricaClass.plugin_callMetricaEvent("second");
