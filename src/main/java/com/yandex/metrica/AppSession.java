@@ -49,8 +49,8 @@ class AppSession {
         public void onEventStored() {
             // Example: when maxReportsCount is 5, the buffer resets on counters 5, 10 and so on; a value
             // of zero or less never triggers a reset from the count.
-            boolean dispatch = (maxReportsCount > 0 && eventCounter > 0) ?
-                (eventCounter % maxReportsCount == 0) : false;
+            boolean dispatch = maxReportsCount > 0 && eventCounter > 0
+                && eventCounter % maxReportsCount == 0;
             boolean resetRequired = dispatch || sendRequested;
             if (resetRequired) {
                 if (sender != null) {
@@ -123,14 +123,12 @@ class AppSession {
         }
 
         // A purge request only flushes the buffer and is never stored as an event.
-        boolean isPurgeRequest = EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.code() != type ?
-                false : true;
+        boolean isPurgeRequest = EventTypes.Type.EVENT_TYPE_FORCE_PURGE_BUFFER.code() == type;
         if (isPurgeRequest) {
             sender.sendNow();
         }
         if (!isPurgeRequest) {
-            boolean endOfSession = EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code() != type ?
-                    false : true;
+            boolean endOfSession = EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code() == type;
             if (endOfSession) {
                 saveSession();
             }
@@ -158,7 +156,7 @@ class AppSession {
                     }
 
                     sessionState.isNew =
-                            EventTypes.mayOpenSession(type) ? resumeOrStartSession() : false;
+                            EventTypes.mayOpenSession(type) && resumeOrStartSession();
 
                     // A new session closes the old one with an alive event, then opens with an
                     // activity-start event.
@@ -181,18 +179,14 @@ class AppSession {
                         preferences.edit().putInt(counterKey, count).commit();
                     }
                     if (EventTypes.Type.EVENT_TYPE_SESSION_START_MANUALLY.code() != type) {
-                        boolean activityStartAfterColdStart =
-                                sessionState.isNew ? false :
-                                EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code() != type ?
-                                    false : true;
+                        boolean activityStartAfterColdStart = !sessionState.isNew
+                                && EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code() == type;
                         if (activityStartAfterColdStart) {
                             saveSession();
                         }
                         if(!activityStartAfterColdStart) {
-                            boolean initEventAfterColdStart =
-                                    sessionState.isNew ? false :
-                                    EventTypes.Type.EVENT_TYPE_INIT.code() == type ?
-                                        true : false;
+                            boolean initEventAfterColdStart = !sessionState.isNew
+                                    && EventTypes.Type.EVENT_TYPE_INIT.code() == type;
                             // Stored with counter - 1 so the init event comes before the activity
                             // start that follows it.
                             if (!initEventAfterColdStart && EventTypes.Type.EVENT_TYPE_INIT.code() == type) {
@@ -233,8 +227,7 @@ class AppSession {
                                 // When more than sessionTimeout seconds have passed since the last alive
                                 // time, the event is stored with count 0 and session id -2.
                                 boolean isTimeLimited =
-                                        ((secondsSinceStart() - aliveTime) > (sessionTimeout)) ?
-                                            true : false;
+                                        (secondsSinceStart() - aliveTime) > sessionTimeout;
                                 if (!isTimeLimited) {
                                     count = nextCounter();
                                     sessionId = currentSessionId;
@@ -317,7 +310,7 @@ class AppSession {
         final long sleepStart = preferences.getLong(sleepStartKey, 0l);
         // Example: with sessionTimeout = 25, a sleep of 30 seconds starts a new session and a sleep of
         // 20 seconds resumes the old one.
-        boolean isTimeLimited = ((System.currentTimeMillis() / 1000l) - sleepStart) < (sessionTimeout);
+        boolean isTimeLimited = (System.currentTimeMillis() / 1000l) - sleepStart < sessionTimeout;
         boolean newSessionStarted = false;
         if (!isTimeLimited) {
             newSessionStarted = true;

@@ -496,8 +496,7 @@ public final class Counter {
         // alive loops running.
         handler.postDelayed(aliveTask,
                 configuration.getSessionTimeout()*500);
-        String reportString = activity.getClass().getSimpleName();
-        report(new Event(reportString,
+        report(new Event(activity.getClass().getSimpleName(),
                 EventTypes.Type.EVENT_TYPE_ACTIVITY_START.code()));
         if (ResumedActivities.add(activity)) {
             report(new Event(
@@ -511,8 +510,7 @@ public final class Counter {
         connector.scheduleUnbind();
         // Stops the alive loop that the matching resume started.
         handler.removeCallbacks(aliveTask);
-        String reportString = activity.getClass().getSimpleName();
-        report(new Event(reportString,
+        report(new Event(activity.getClass().getSimpleName(),
                 EventTypes.Type.EVENT_TYPE_ACTIVITY_END.code()));
         ResumedActivities.remove(activity);
     }
@@ -527,9 +525,8 @@ public final class Counter {
     public void reportError(String message, Throwable error) {
         Utils.checkNotNull(message, "Message");
         Utils.checkNotNull(error, "Error");
-        final String errMessage = Utils.stackTrace(null, error);
         connector.cancelUnbind();
-        report(new Event(errMessage, message,
+        report(new Event(Utils.stackTrace(null, error), message,
                 EventTypes.Type.EVENT_TYPE_EXCEPTION_USER.code()));
     }
 
