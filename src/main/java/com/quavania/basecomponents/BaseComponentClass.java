@@ -49,8 +49,6 @@ public class BaseComponentClass {
 	
 	public boolean registerComponent(String SendObjectName, String sendMethodName, Integer requairedVersion)	
 	{		
-		boolean result = true;
-		
 		// A mismatched version returns before the component is added to the list, so it never
 		// receives lifecycle callbacks.
 		if (requairedVersion.intValue() != this.getComponentVersion())
@@ -66,7 +64,7 @@ public class BaseComponentClass {
 		// Bind the delegates to the main activity's methods by name
 		this.sendMessageDelegate = (ISendUnityMessage) sendMessageBuilder.build(instanceOfMainActivity, "sendMessageToUnity");
 		this.getHandlerDelegate = (IGetMainActivityHandler) getHandlerBuilder.build(instanceOfMainActivity, "getHandler");
-		return result;
+		return true;
 	}
 	
 	public static final Delegator sendMessageBuilder = new Delegator(ISendUnityMessage.class);

@@ -79,12 +79,12 @@ public class MainActivity extends UnityPlayerActivity
 if(extra_data != null)
 {
 	Log.i("Intent bundle",extra_data.keySet().toString());
-	String test =  extra_data.getString("extra_launch_uri");
-	if(test != null)
+	String launchUri = extra_data.getString("extra_launch_uri");
+	if(launchUri != null)
 	{
-		if(test.contains("request_ids"))
+		if(launchUri.contains("request_ids"))
 			Log.i("TTT","ddd");
-		Log.i("Req ID",test);
+		Log.i("Req ID",launchUri);
 
 	}
 

@@ -67,7 +67,7 @@ public class FlurryComponentClass extends BaseComponentClass
         FlurryAgent.logEvent(eventId);
     }
 	
-	public static void plugin_callFlurryEventWithParams(String method, String[] arg, String[] params, int len_arg)
+	public static void plugin_callFlurryEventWithParams(String eventId, String[] arg, String[] params, int len_arg)
 	{
 		Map <String,String> newMap = new HashMap<String,String>(); 
 		// len_arg must not exceed either array's length, or an ArrayIndexOutOfBoundsException is
@@ -77,6 +77,6 @@ public class FlurryComponentClass extends BaseComponentClass
 			newMap.put(arg[i], params[i]);
 		}
 		
-		FlurryAgent.logEvent(method, newMap);
+		FlurryAgent.logEvent(eventId, newMap);
     }
 }

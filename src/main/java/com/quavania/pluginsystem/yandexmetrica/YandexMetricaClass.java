@@ -33,7 +33,7 @@ public class YandexMetricaClass extends BaseComponentClass {
 		componentInstance = this;
 		// Only the exact string "1" turns debug mode on; any other value, including an empty one,
 		// selects the release key.
-		isDebugMode = instanceOfMainActivity.getResources().getString(R.string.is_metrica_debug_mode).compareTo("1") == 0 ? true : false;
+		isDebugMode = instanceOfMainActivity.getResources().getString(R.string.is_metrica_debug_mode).compareTo("1") == 0;
 		debugAppId = instanceOfMainActivity.getString(R.string.metrica_app_id_debug);
 		AppId = instanceOfMainActivity.getString(R.string.metrica_app_id);
 		// Read and parsed here but never passed to Metrica; a value that is not an integer throws
